@@ -1,0 +1,1 @@
+-- Sample data: none yet.

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: entry point of the in-memory AlgoX job engine.
+package kd.bos.algox;
+
+public final class AlgoX {
+
+    private AlgoX() {
+    }
+
+    public static JobSession createSession(String name, String description) {
+        return new JobSession(name, description);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host platform: resource texts (only the given text, no translations).
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+    public static String loadKDString(String text, String key, String project, Object... args) {
+        return args.length > 0 && text.contains("%") ? String.format(text, args) : text;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform: a property change raised by the data model.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.FieldProp;
+
+public class PropertyChangedArgs {
+
+    private final FieldProp property;
+    private final ChangeData[] changeSet;
+
+    public PropertyChangedArgs(FieldProp property, ChangeData[] changeSet) {
+        this.property = property;
+        this.changeSet = changeSet;
+    }
+
+    public FieldProp getProperty() {
+        return property;
+    }
+
+    public ChangeData[] getChangeSet() {
+        return changeSet;
+    }
+}

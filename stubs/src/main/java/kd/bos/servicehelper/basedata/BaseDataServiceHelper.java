@@ -1,0 +1,11 @@
+// Stand-in for the host platform: which base data an org may use (what it created).
+package kd.bos.servicehelper.basedata;
+
+import kd.bos.orm.query.QFilter;
+
+public class BaseDataServiceHelper {
+
+    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+        return new QFilter("createorg", "=", orgId);
+    }
+}
