@@ -1,0 +1,5 @@
+package kd.fi.pa.engine.exception;
+
+public enum PABusinessErrorCodeBox {
+    SYSTEM, BUSINESS
+}

@@ -1,0 +1,15 @@
+package kd.fi.pa.engine.service;
+
+public class EngineServiceFactory {
+
+    private EngineServiceFactory() {
+    }
+
+    public static ExecuteEngineService getExecuteEngineService() {
+        return new ExecuteEngineService();
+    }
+
+    public static TaskExecuteEngineService getTaskExecuteEngineService() {
+        return new TaskExecuteEngineService();
+    }
+}

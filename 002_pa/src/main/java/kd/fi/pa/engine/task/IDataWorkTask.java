@@ -1,0 +1,8 @@
+package kd.fi.pa.engine.task;
+
+public interface IDataWorkTask<T> {
+
+    T call();
+
+    boolean getUpdateReference();
+}

@@ -1,0 +1,74 @@
+package kd.fi.pa.engine.service;
+
+import static kd.fi.pa.engine.service.EngineTestSupport.adjustLog;
+import static kd.fi.pa.engine.service.EngineTestSupport.exec;
+import static kd.fi.pa.engine.service.EngineTestSupport.holdModelLock;
+import static kd.fi.pa.engine.service.EngineTestSupport.ruleLog;
+import static kd.fi.pa.engine.service.EngineTestSupport.rows;
+import static kd.fi.pa.engine.service.EngineTestSupport.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Host;
+import kd.fi.pa.dto.ExecutionLogDTO;
+
+class ExecuteEngineServiceTest {
+
+    @BeforeEach
+    void start() {
+        Host.start();
+        Host.runScript("sample-data.sql");
+    }
+
+    @Test
+    void adjustLogAppliesThePendingBill() {
+        ExecutionLogDTO log = adjustLog(List.of(180001L));
+        EngineServiceFactory.getExecuteEngineService().work(log);
+
+        assertEquals(List.of(List.of("5200", "5200")), rows("select famount, famount_ytd from t_pa_profitmodel where fid = 110005"));
+        assertEquals(List.of(List.of("200", 5L, 110005L, "pa_dataadjust")),
+                rows("select famount, fdatastatus, fsummaryid, fsourceformid from t_pa_profitmodel_detail where fsourcebillid = 180001"));
+        assertEquals(List.of(List.of(180001L, "2"), List.of(180002L, "1")),
+                rows("select fid, fadjuststatus from t_pa_dataadjust where fid in (180001, 180002) order by fid"));
+        assertEquals(List.of(List.of("2", "2")), rows("select fexecutionmode, fexecutionstatus from t_pa_executionlog where fid = ?", log.getId()));
+    }
+
+    @Test
+    void allocationSavesOffsetAndShareRowsAndMovesTheSummaries() {
+        // Four 25% shares of this amount round at 8 places, so the last receiver's share differs.
+        exec("update t_pa_profitmodel set famount = 1000.00000001 where fid = 110003");
+        ExecutionLogDTO log = ruleLog(160001L);
+        EngineServiceFactory.getExecuteEngineService().work(log);
+
+        assertEquals(List.of(
+                List.of(2L, 100001L, 100403L, "-1000.00000001"),
+                List.of(1L, 100002L, 100401L, "250"), List.of(1L, 100002L, 100402L, "250"),
+                List.of(1L, 100003L, 100401L, "250"), List.of(1L, 100003L, 100402L, "250.00000001")),
+                rows("select fdatastatus, forg, fcustomer, famount from t_pa_profitmodel_detail"
+                        + " where fexeclogid = ? and fexecparentbillid = 110003 and foperationstatus = 1 order by fid", log.getId()));
+        assertEquals(List.of(
+                List.of(100001L, 100403L, "0", "2299.99999999"),
+                List.of(100002L, 100401L, "350", "350"), List.of(100002L, 100402L, "250", "250"),
+                List.of(100003L, 100401L, "250", "250"), List.of(100003L, 100402L, "250.00000001", "250.00000001")),
+                rows("select forg, fcustomer, famount, famount_ytd from t_pa_profitmodel"
+                        + " where fperiod = 202603 and faccount = 100304 order by forg, fcustomer"));
+        assertEquals("2", value("select fexecutionstatus from t_pa_executionlog where fid = ?", log.getId()));
+    }
+
+    @Test
+    void runIsRefusedWhileTheModelLockIsHeld() {
+        holdModelLock();
+        ExecutionLogDTO log = ruleLog(160001L);
+        assertThrows(KDBizException.class, () -> EngineServiceFactory.getExecuteEngineService().work(log));
+
+        assertEquals(List.of(List.of("3", "model query data")),
+                rows("select fexecutionstatus, fmessage from t_pa_executionlog where fid = ?", log.getId()));
+        assertEquals("1200", value("select famount from t_pa_profitmodel where fid = 110003"));
+    }
+}
