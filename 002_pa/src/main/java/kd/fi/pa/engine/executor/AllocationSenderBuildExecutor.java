@@ -41,8 +41,9 @@ public class AllocationSenderBuildExecutor {
         if (paramMap.get("period") != null) {
             filter = and(filter, PAExecutorHelper.processCommonFilter(null, periodDim, paramMap.get("period")));
         } else if (paramMap.get("range_startdate") != null) {
+            // The end is exclusive: the form passes the day after the range's last day.
             filter = filter.and(new QFilter(periodDim, ">=", (Date) paramMap.get("range_startdate")))
-                    .and(new QFilter(periodDim, "<=", (Date) paramMap.get("range_enddate")));
+                    .and(new QFilter(periodDim, "<", (Date) paramMap.get("range_enddate")));
         }
         if (modelConfig.getAccountDimNumber() != null) {
             filter = and(filter, PAExecutorHelper.processCommonFilter(null, modelConfig.getAccountDimNumber(), paramMap.get("account")));
