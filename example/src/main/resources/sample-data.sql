@@ -7,8 +7,7 @@ INSERT INTO t_bos_org (fid, fnumber, fname) VALUES
 (100002, 'EAST', 'East sales'),
 (100003, 'WEST', 'West sales');
 
--- Period type and the twelve monthly periods of 2026 (id = yyyymm).
-INSERT INTO t_bd_periodtype (fid, fnumber, fname) VALUES (100101, 'MONTH', 'Natural month');
+-- The twelve monthly periods of 2026 (id = yyyymm), period type 100101.
 INSERT INTO t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fperiodquarter, fbegindate, fenddate, fperiodtype, fisadjustperiod) VALUES
 (202601, '202601', '2026-01', 2026, 1, 1, '2026-01-01 00:00:00', '2026-01-31 00:00:00', 100101, FALSE),
 (202602, '202602', '2026-02', 2026, 2, 1, '2026-02-01 00:00:00', '2026-02-28 00:00:00', 100101, FALSE),
@@ -24,41 +23,41 @@ INSERT INTO t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fperio
 (202612, '202612', '2026-12', 2026, 12, 4, '2026-12-01 00:00:00', '2026-12-31 00:00:00', 100101, FALSE);
 
 -- Entity types the dimensions take their values from.
-INSERT INTO t_bos_entityobject (fid, fnumber, fname) VALUES
-(100201, 'bos_org', 'Organization'),
-(100202, 'bd_period', 'Accounting period'),
-(100203, 'bd_account', 'Account'),
-(100204, 'bd_customer', 'Customer');
+INSERT INTO t_bos_entityobject (fid, fnumber) VALUES
+(100201, 'bos_org'),
+(100202, 'bd_period'),
+(100203, 'bd_account'),
+(100204, 'bd_customer');
 
 -- Accounts: revenue (derived by mapping table), cost (by relationship), other income (custom split), shared expense (allocated).
-INSERT INTO t_bd_account (fid, fnumber, fname, fcreateorg) VALUES
-(100301, '6001', 'Sales revenue', 100001),
-(100302, '6401', 'Cost of sales', 100001),
-(100303, '6051', 'Other income', 100001),
-(100304, '6601', 'Shared expense', 100001);
+INSERT INTO t_bd_account (fid, fnumber) VALUES
+(100301, '6001'),
+(100302, '6401'),
+(100303, '6051'),
+(100304, '6601');
 
 -- Customers: C000 is the "unassigned" customer the source rows carry.
-INSERT INTO t_bd_customer (fid, fnumber, fname, fcreateorg) VALUES
-(100401, 'C001', 'Alpha Ltd', 100001),
-(100402, 'C002', 'Beta Ltd', 100001),
-(100403, 'C000', 'Unassigned', 100001);
+INSERT INTO t_bd_customer (fid, fnumber) VALUES
+(100401, 'C001'),
+(100402, 'C002'),
+(100403, 'C000');
 
 -- Analysis system.
-INSERT INTO t_pa_analysissystem (fid, fnumber, fname, fenable) VALUES (100501, 'PA01', 'Sample analysis system', '1');
+INSERT INTO t_pa_analysissystem (fid, fenable) VALUES (100501, '1');
 
 -- Dimensions (type 1 base data, 2 date); the period dimension names its period type.
-INSERT INTO t_pa_dimension (fid, fnumber, fname, fdimensiontype, fdimensionsource, fgroup) VALUES
-(100601, 'org', 'Organization', '1', 100201, 0),
-(100602, 'period', 'Period', '1', 100202, 100101),
-(100603, 'account', 'Account', '1', 100203, 0),
-(100604, 'customer', 'Customer', '1', 100204, 0),
-(100605, 'bizdate', 'Business date', '2', 0, 0);
+INSERT INTO t_pa_dimension (fid, fnumber, fdimensiontype, fdimensionsource, fgroup) VALUES
+(100601, 'org', '1', 100201, 0),
+(100602, 'period', '1', 100202, 100101),
+(100603, 'account', '1', 100203, 0),
+(100604, 'customer', '1', 100204, 0),
+(100605, 'bizdate', '2', 0, 0);
 
 -- Measures: two ordinary ones and the year-to-date amount (calculated from amount by period year).
-INSERT INTO t_pa_measure (fid, fnumber, fname, fmeasuretype, fdimensionattrnb, fmeasure) VALUES
-(100701, 'amount', 'Amount', '1', ' ', 0),
-(100702, 'quantity', 'Quantity', '1', ' ', 0),
-(100703, 'amount_ytd', 'Amount year to date', '2', 'period.periodyear', 100701);
+INSERT INTO t_pa_measure (fid, fnumber, fmeasuretype, fdimensionattrnb, fmeasure) VALUES
+(100701, 'amount', '1', ' ', 0),
+(100702, 'quantity', '1', ' ', 0),
+(100703, 'amount_ytd', '2', 'period.periodyear', 100701);
 
 -- Models: M01 by accounting period (period status checked), M02 by business date.
 INSERT INTO t_pa_analysismodel (fid, fnumber, fname, fenable, fanalysissystem, ftablenumber, fcheckperiodstatus) VALUES
@@ -122,15 +121,15 @@ INSERT INTO t_pa_dailymodel_detail (fid, forg, fbizdate, faccount, famount,
 (121004, 100002, '2026-03-10 00:00:00', 100304, 100, 0, 0, 1, 0, '2026-03-10 18:00:00', 0, 0, ' ', 120004, ' ', 0, 0, 0, 0, 1773165600000);
 
 -- Mapping table (derivation mode 1): org and account ids -> customer number; the lowest seq wins.
-INSERT INTO t_bd_customermap (fid, fnumber, fname, fseq, forg, faccount, fcustomernumber) VALUES
-(130001, 'MAP01', 'HQ revenue to Alpha', 1, 100001, 100301, 'C001'),
-(130002, 'MAP02', 'HQ revenue to Beta', 2, 100001, 100301, 'C002'),
-(130003, 'MAP03', 'East revenue to Beta', 1, 100002, 100301, 'C002');
+INSERT INTO t_bd_customermap (fid, fseq, forg, faccount, fcustomernumber) VALUES
+(130001, 1, 100001, 100301, 'C001'),
+(130002, 2, 100001, 100301, 'C002'),
+(130003, 1, 100002, 100301, 'C002');
 
 -- Mapping relationship (derivation mode 2): account id -> customer id; the lowest seq wins.
-INSERT INTO t_bd_customerrel (fid, fnumber, fname, fseq, faccount, fcustomer) VALUES
-(130101, 'REL01', 'Cost to Beta', 1, 100302, 100402),
-(130102, 'REL02', 'Cost to Alpha', 2, 100302, 100401);
+INSERT INTO t_bd_customerrel (fid, fseq, faccount, fcustomer) VALUES
+(130101, 1, 100302, 100402),
+(130102, 2, 100302, 100401);
 
 -- Allocation rules (condition 1 IN, 2 NOT IN, 3 EQUAL; type 1 base data, ids in *dimid).
 -- AR01: HQ shared expense of the unassigned customer -> East/West x every customer but C000 (4 receivers).
@@ -153,10 +152,10 @@ INSERT INTO t_pa_allocationrule_receiver_entry (fentryid, fid, fseq, freceivedim
 (140034, 140003, 1, 100601, '1', '1', '100002,100003', 'EAST,WEST', 'East sales,West sales');
 
 -- Derivation rules: DR01 mapping table, DR02 mapping relationship (default customer C001), DR03 custom 60/40 split.
-INSERT INTO t_pa_derivationrule (fid, fanalysismodel, fderivationmode, fmappingentity) VALUES
-(150001, 100801, '1', 'bd_customermap'),
-(150002, 100801, '2', 'bd_customerrel'),
-(150003, 100801, '3', ' ');
+INSERT INTO t_pa_derivationrule (fid, fderivationmode, fmappingentity) VALUES
+(150001, '1', 'bd_customermap'),
+(150002, '2', 'bd_customerrel'),
+(150003, '3', ' ');
 INSERT INTO t_pa_derivationrule_source_entry (fentryid, fid, fseq, fsourcefield, fmapsourcefield) VALUES
 (150011, 150001, 1, 'org', 'org'),
 (150012, 150001, 2, 'account', 'account'),

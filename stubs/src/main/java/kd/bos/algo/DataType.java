@@ -2,5 +2,5 @@
 package kd.bos.algo;
 
 public enum DataType {
-    StringType, LongType, IntegerType, BigDecimalType, DateType, TimestampType, BooleanType
+    StringType, LongType, IntegerType, BigDecimalType, DateType, BooleanType
 }

@@ -47,10 +47,6 @@ public class RowMeta implements Serializable {
         return fields[index];
     }
 
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
-
     public int getFieldIndex(String name) {
         return getFieldIndex(name, true);
     }

@@ -3,10 +3,7 @@ package kd.bos.algox;
 
 public final class AlgoX {
 
-    private AlgoX() {
-    }
-
     public static JobSession createSession(String name, String description) {
-        return new JobSession(name, description);
+        return new JobSession();
     }
 }

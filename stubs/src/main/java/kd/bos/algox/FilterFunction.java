@@ -3,13 +3,9 @@ package kd.bos.algox;
 
 import java.io.Serializable;
 
-import kd.bos.algo.RowMeta;
-
 public abstract class FilterFunction implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     public abstract boolean test(RowX rowX);
-
-    public abstract RowMeta getResultRowMeta();
 }

@@ -13,10 +13,6 @@ import kd.bos.algo.RowMeta;
 
 public class JobSession {
 
-    private final String name;
-
-    private final String description;
-
     final List<DataSetX> nodes = new ArrayList<>();
 
     private final List<DataSetX> inputNodes = new ArrayList<>();
@@ -24,19 +20,6 @@ public class JobSession {
     private final List<DataSetX> outputData = new ArrayList<>();
 
     private final List<Output> outputs = new ArrayList<>();
-
-    JobSession(String name, String description) {
-        this.name = name;
-        this.description = description;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
 
     /** One data set over the rows of all inputs (they share the first one's meta). */
     public DataSetX fromInput(Input... inputs) {
@@ -86,13 +69,5 @@ public class JobSession {
             }
             output.close();
         }
-    }
-
-    public void close() {
-        nodes.forEach(DataSetX::reset);
-        nodes.clear();
-        inputNodes.clear();
-        outputData.clear();
-        outputs.clear();
     }
 }

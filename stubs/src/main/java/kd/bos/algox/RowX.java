@@ -2,7 +2,6 @@
 package kd.bos.algox;
 
 import java.io.Serializable;
-import java.util.Arrays;
 
 public class RowX implements Serializable {
 
@@ -37,10 +36,5 @@ public class RowX implements Serializable {
 
     public RowX copy() {
         return new RowX(values.clone());
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(values);
     }
 }

@@ -15,9 +15,6 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 // number) and "itemref:<itemclasstype field>" (a reference to the entity that field names).
 public final class FormHost {
 
-    private FormHost() {
-    }
-
     public static FormView open(String formId, Map<String, Object> customParams) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
@@ -42,7 +39,6 @@ public final class FormHost {
             throw new IllegalStateException("Cannot create plug-in of form " + parameter.getFormId(), e);
         }
         plugin.setView(view);
-        view.setPlugin(plugin);
         model.setPlugin(plugin);
         plugin.registerListener(new EventObject(view));
         plugin.afterCreateNewData(new EventObject(model));

@@ -69,7 +69,7 @@ public class FormModel implements IDataModel {
         Object newValue = convert(key, value);
         values.put(key, newValue);
         if (!init && !Objects.equals(identity(oldValue), identity(newValue))) {
-            plugin.propertyChanged(new PropertyChangedArgs(props.get(key), new ChangeData[]{new ChangeData(oldValue, newValue)}));
+            plugin.propertyChanged(new PropertyChangedArgs(props.get(key), new ChangeData[]{new ChangeData(newValue)}));
         }
     }
 

@@ -24,11 +24,10 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.ItemClassTypeEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormView implements IFormView {
 
-    public record Confirm(String message, MessageBoxOptions options, ConfirmTypes type, String callBackId,
+    public record Confirm(String message, MessageBoxOptions options, String callBackId,
                           ConfirmCallBackListener listener) {
     }
 
@@ -53,10 +52,8 @@ public class FormView implements IFormView {
     private final List<String> messages = new ArrayList<>();
     private final List<Confirm> confirms = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
-    private final Map<String, Boolean> enable = new HashMap<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
-    private AbstractFormPlugin plugin;
 
     FormView(FormShowParameter parameter, FormModel model, Map<String, String> controlTypes) {
         this.parameter = parameter;
@@ -74,14 +71,6 @@ public class FormView implements IFormView {
             controls.put(prop.getName(), control);
         }
         controlTypes.forEach((key, type) -> controls.put(key, "progressbar".equals(type) ? new ProgressBar(key, this) : new Control(key, this)));
-    }
-
-    void setPlugin(AbstractFormPlugin plugin) {
-        this.plugin = plugin;
-    }
-
-    public AbstractFormPlugin getPlugin() {
-        return plugin;
     }
 
     // ---- IFormView
@@ -129,25 +118,18 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options) {
-        confirms.add(new Confirm(message, options, ConfirmTypes.Default, null, null));
+        confirms.add(new Confirm(message, options, null, null));
     }
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, options, type, listener.getCallBackId(), listener));
+        confirms.add(new Confirm(message, options, listener.getCallBackId(), listener));
     }
 
     @Override
     public void setVisible(Boolean visible, String... keys) {
         for (String key : keys) {
             this.visible.put(key, visible);
-        }
-    }
-
-    @Override
-    public void setEnable(Boolean enable, String... keys) {
-        for (String key : keys) {
-            this.enable.put(key, enable);
         }
     }
 
@@ -210,10 +192,6 @@ public class FormView implements IFormView {
         return visible.get(key);
     }
 
-    public Boolean getEnable(String key) {
-        return enable.get(key);
-    }
-
     public List<FormShowParameter> getShownForms() {
         return shownForms;
     }
@@ -224,10 +202,6 @@ public class FormView implements IFormView {
 
     public int getProgressPercent(String key) {
         return ((ProgressBar) controls.get(key)).getPercent();
-    }
-
-    public String getProgressText(String key) {
-        return ((ProgressBar) controls.get(key)).getText();
     }
 
     public boolean isProgressStarted(String key) {

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -32,14 +31,9 @@ public final class Host {
     // sample data keeps its ids below 1,000,000
     private static final AtomicLong IDS = new AtomicLong();
 
-    private static final List<Runnable> RESETS = new CopyOnWriteArrayList<>();
-
     private static volatile String url;
 
     private static volatile Connection shared;
-
-    private Host() {
-    }
 
     public static synchronized void start() {
         try {
@@ -67,12 +61,6 @@ public final class Host {
         }
         DLock.reset();
         DispatchServiceHelper.reset();
-        RESETS.forEach(Runnable::run);
-    }
-
-    // Stand-ins outside this module register what Host.start() must clear (their caches).
-    public static void onStart(Runnable reset) {
-        RESETS.add(reset);
     }
 
     private static void createTable(String table, String keys, Map<String, String> fields) {

@@ -12,16 +12,8 @@ public class Log {
         this.logger = logger;
     }
 
-    public boolean isInfoEnabled() {
-        return logger.isLoggable(Level.INFO);
-    }
-
     public boolean isErrorEnabled() {
         return logger.isLoggable(Level.SEVERE);
-    }
-
-    public void debug(String msg, Object... args) {
-        log(Level.FINE, msg, args);
     }
 
     public void info(String msg, Object... args) {

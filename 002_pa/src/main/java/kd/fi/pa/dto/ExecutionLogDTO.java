@@ -147,10 +147,6 @@ public class ExecutionLogDTO implements Serializable {
         return entry;
     }
 
-    public void setEntry(List<ExecutionLogEntryDTO> entry) {
-        this.entry = entry;
-    }
-
     public List<Long> getBusinessIdList() {
         return businessIdList;
     }
@@ -179,20 +175,12 @@ public class ExecutionLogDTO implements Serializable {
         return needLock;
     }
 
-    public void setNeedLock(Boolean needLock) {
-        this.needLock = needLock;
-    }
-
     public Map<Long, Set<Long>> getAccountMap() {
         return accountMap;
     }
 
     public void setAccountMap(Map<Long, Set<Long>> accountMap) {
         this.accountMap = accountMap;
-    }
-
-    public Long getRequestId() {
-        return requestId;
     }
 
     public void setRequestId(Long requestId) {

@@ -5,9 +5,6 @@ import kd.bos.dlock.DLock;
 // Lock keys of a model (per detail entity) and of a model/org/period, and what holds them.
 public class DLockHelper {
 
-    private DLockHelper() {
-    }
-
     public static String getMLockKey(String detailEntityNumber) {
         return "fi/pa/model/" + detailEntityNumber;
     }

@@ -19,9 +19,6 @@ import kd.fi.pa.enums.ExecutionModeEnum;
 
 public class PAExecutorHelper {
 
-    private PAExecutorHelper() {
-    }
-
     /**
      * One execute-mode log per chosen org, with one entry per step of the chosen rule, or of every rule of the
      * chosen plan in plan entry order. Param keys: systemId, modelId, orgIds, rangeStartDate, rangeEndDate,

@@ -30,9 +30,6 @@ public class PALogHelper {
     private static final String RULE_LOG_TABLE = "t_" + PACommonConstans.RULE_EXECUTION_LOG;
     private static final String AD_LOG_TABLE = "t_" + PACommonConstans.AD_EXECUTION_LOG;
 
-    private PALogHelper() {
-    }
-
     public static void genExecutionLogId(Collection<ExecutionLogDTO> logs) {
         logs.forEach(log -> log.setId(DB.genLongId(LOG_TABLE)));
     }

@@ -22,9 +22,6 @@ public class AnalysisModelHashUtil {
 
     private static final String DIMHASH = "dimhash";
 
-    private AnalysisModelHashUtil() {
-    }
-
     /** Every dimension of the model but the period dimension, in entry order. */
     public static List<String> queryModelHashDimension(DynamicObject analysisModel) {
         List<String> dims = new ArrayList<>();

@@ -7,9 +7,6 @@ import java.util.Date;
 
 public class DateUtil {
 
-    private DateUtil() {
-    }
-
     // First day of the date's month, 00:00.
     public static Date getMinMonthDate(Date date) {
         LocalDate day = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);

@@ -8,9 +8,6 @@ import java.util.Set;
  */
 public class ShardingUtil {
 
-    private ShardingUtil() {
-    }
-
     /** A new mutable set; the stand-in host's entity metadata declares no sharding, so it is empty. */
     public static Set<String> getShardingFields(String entityNumber) {
         return new HashSet<>(1);

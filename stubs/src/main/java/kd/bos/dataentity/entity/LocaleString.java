@@ -17,10 +17,6 @@ public class LocaleString implements Serializable {
         return text;
     }
 
-    public String getLocaleValue() {
-        return text;
-    }
-
     @Override
     public String toString() {
         return text;

@@ -17,10 +17,6 @@ public class TX {
         return push(outer != null ? new TXHandle(outer.root, outer.connection) : newHandle());
     }
 
-    public static TXHandle requiresNew(String key) {
-        return push(newHandle());
-    }
-
     private static TXHandle newHandle() {
         TXHandle handle = new TXHandle(null, Host.newConnection());
         try {

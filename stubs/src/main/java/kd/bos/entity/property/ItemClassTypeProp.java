@@ -14,16 +14,8 @@ public class ItemClassTypeProp extends FieldProp {
         super(name, type);
     }
 
-    public MainEntityType getItemType() {
-        return itemType;
-    }
-
     public void setItemType(MainEntityType itemType) {
         this.itemType = itemType;
-    }
-
-    public List<String> getBaseEntityIds() {
-        return baseEntityIds;
     }
 
     public void setBaseEntityIds(List<String> baseEntityIds) {

@@ -13,7 +13,6 @@ public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
     private boolean started;
     private int percent;
-    private String text;
 
     public ProgressBar(String key, IFormView view) {
         super(key, view);
@@ -35,11 +34,6 @@ public class ProgressBar extends Control {
         this.percent = percent;
     }
 
-    public void setPercent(int percent, String text) {
-        this.percent = percent;
-        this.text = text;
-    }
-
     public boolean isStarted() {
         return started;
     }
@@ -48,20 +42,15 @@ public class ProgressBar extends Control {
         return percent;
     }
 
-    public String getText() {
-        return text;
-    }
-
-    // One poll: each listener may set percent and text on the event; the bar takes them.
+    // One poll: each listener may set the percent on the event; the bar takes it.
     public void tick() {
         if (!started) {
             return;
         }
-        ProgressEvent evt = new ProgressEvent(this, percent, text);
+        ProgressEvent evt = new ProgressEvent(this, percent);
         for (ProgresssListener listener : new ArrayList<>(listeners)) {
             listener.onProgress(evt);
         }
         percent = evt.getProgress();
-        text = evt.getText();
     }
 }

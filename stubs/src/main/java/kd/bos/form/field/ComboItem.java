@@ -9,24 +9,12 @@ public class ComboItem {
     private String value;
     private LocaleString caption;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     public void setValue(String value) {
         this.value = value;
-    }
-
-    public LocaleString getCaption() {
-        return caption;
     }
 
     public void setCaption(LocaleString caption) {

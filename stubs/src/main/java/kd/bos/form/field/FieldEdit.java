@@ -16,10 +16,6 @@ public class FieldEdit extends Control {
         this.property = property;
     }
 
-    public FieldProp getProperty() {
-        return property;
-    }
-
     public void setMustInput(boolean mustInput) {
         view.updateControlMetadata(key, Map.of("mustInput", mustInput));
     }

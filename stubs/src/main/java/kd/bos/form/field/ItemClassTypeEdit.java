@@ -13,7 +13,6 @@ public class ItemClassTypeEdit extends FieldEdit {
         super(key, view, property);
     }
 
-    @Override
     public ItemClassTypeProp getProperty() {
         return (ItemClassTypeProp) property;
     }

@@ -22,7 +22,7 @@ public class SaveServiceHelper {
 
     /** Runs the plug-ins named in the entity's "operations.save", then saves. */
     public static DynamicObject[] saveOperate(String entityName, DynamicObject[] dataEntities) {
-        BeforeOperationArgs args = new BeforeOperationArgs("save", dataEntities);
+        BeforeOperationArgs args = new BeforeOperationArgs(dataEntities);
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         for (String plugIn : EntityMetadataCache.getDataEntityType(entityName).getOperations().getOrDefault("save", List.of())) {
             try {

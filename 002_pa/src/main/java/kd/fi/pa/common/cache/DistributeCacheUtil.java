@@ -11,9 +11,6 @@ public class DistributeCacheUtil {
     private record Entry(Object value, long expireAt) {
     }
 
-    private DistributeCacheUtil() {
-    }
-
     public static void put(String key, Object value, int seconds) {
         CACHE.put(key, new Entry(value, System.currentTimeMillis() + seconds * 1000L));
     }

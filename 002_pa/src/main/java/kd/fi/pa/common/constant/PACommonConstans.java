@@ -8,9 +8,6 @@ public class PACommonConstans {
     public static final String RULE_EXECUTION_LOG = "pa_ruleexecutionlog";
     public static final String AD_EXECUTION_LOG = "pa_adexecutionlog";
 
-    private PACommonConstans() {
-    }
-
     public static String buildEntityName(String tableNumber) {
         return tableNumber;
     }

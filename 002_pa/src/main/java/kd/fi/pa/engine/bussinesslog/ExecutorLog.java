@@ -33,10 +33,6 @@ public class ExecutorLog implements Serializable {
         this.ruleExecutionLogId = ruleExecutionLogId;
     }
 
-    public Long getBusinessRuleId() {
-        return businessRuleId;
-    }
-
     public void setBusinessRuleId(Long businessRuleId) {
         this.businessRuleId = businessRuleId;
     }

@@ -2,9 +2,6 @@ package kd.fi.pa.engine.service;
 
 public class EngineServiceFactory {
 
-    private EngineServiceFactory() {
-    }
-
     public static ExecuteEngineService getExecuteEngineService() {
         return new ExecuteEngineService();
     }

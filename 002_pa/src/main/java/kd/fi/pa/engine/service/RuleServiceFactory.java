@@ -16,9 +16,6 @@ public class RuleServiceFactory {
         IRule createModel(P param);
     }
 
-    private RuleServiceFactory() {
-    }
-
     public static RuleModelService<Long> getAllocationRule() {
         return AllocationRule::new;
     }

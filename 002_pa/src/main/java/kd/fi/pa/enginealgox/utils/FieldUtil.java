@@ -5,9 +5,6 @@ package kd.fi.pa.enginealgox.utils;
  */
 public class FieldUtil {
 
-    private FieldUtil() {
-    }
-
     /** Cache key of the config of an execution log. */
     public static String configFormat(String logId) {
         return "pa_algox_config_" + logId;

@@ -23,9 +23,6 @@ import kd.fi.pa.enums.FilterConditionEnum;
  */
 public class ModelUtil {
 
-    private ModelUtil() {
-    }
-
     public static List<String> getModelFieldList(DynamicObject analysisModel) {
         return new ArrayList<>(properties(summaryEntity(analysisModel)).keySet());
     }

@@ -13,9 +13,6 @@ import kd.bos.algo.RowMeta;
  */
 public class SqlUtil {
 
-    private SqlUtil() {
-    }
-
     public static String getInsertSQL(RowMeta rowMeta, String tableName) {
         List<String> fields = getParamFields(rowMeta, Collections.emptyList());
         return "insert into " + tableName + " (" + fields.stream().map(f -> "f" + f).collect(Collectors.joining(", "))

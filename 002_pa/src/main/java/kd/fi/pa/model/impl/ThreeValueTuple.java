@@ -24,10 +24,6 @@ public class ThreeValueTuple<K, V, E> implements Serializable {
         return value;
     }
 
-    public E getExtValue() {
-        return extValue;
-    }
-
     @Override
     public String toString() {
         return "(" + key + ", " + value + ", " + extValue + ")";

@@ -16,9 +16,6 @@ import kd.fi.pa.enums.DimensionTypeEnum;
 
 public class FormPluginUtil {
 
-    private FormPluginUtil() {
-    }
-
     // The dimension of the model's dimension entry with that necessity code, or null.
     private static DynamicObject getDimension(DynamicObject analysisModel, String necessityDim) {
         for (DynamicObject entry : analysisModel.getDynamicObjectCollection("dimension_entry")) {

@@ -8,9 +8,6 @@ import kd.fi.pa.common.constant.PACommonConstans;
 
 public class ValidatorTipsUtil {
 
-    private ValidatorTipsUtil() {
-    }
-
     // A tip when the model was published without a detail entity (an old version), else empty.
     public static String isModelNewVersion(Long analysisModelId) {
         DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");

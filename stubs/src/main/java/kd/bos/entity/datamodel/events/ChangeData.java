@@ -1,18 +1,12 @@
-// Stand-in for the host platform: old and new value of one property change.
+// Stand-in for the host platform: the new value of one property change.
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
 
-    private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(Object oldValue, Object newValue) {
-        this.oldValue = oldValue;
+    public ChangeData(Object newValue) {
         this.newValue = newValue;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

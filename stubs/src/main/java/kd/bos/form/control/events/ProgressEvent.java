@@ -1,4 +1,4 @@
-// Stand-in for the host platform: one progress poll; the listener sets percent and text.
+// Stand-in for the host platform: one progress poll; the listener sets the percent.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -6,12 +6,10 @@ import java.util.EventObject;
 public class ProgressEvent extends EventObject {
 
     private int progress;
-    private String text;
 
-    public ProgressEvent(Object source, int progress, String text) {
+    public ProgressEvent(Object source, int progress) {
         super(source);
         this.progress = progress;
-        this.text = text;
     }
 
     public int getProgress() {
@@ -20,13 +18,5 @@ public class ProgressEvent extends EventObject {
 
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 }

@@ -14,12 +14,9 @@ public class DerivationEmptyFilterFunction extends FilterFunction {
 
     private static final long serialVersionUID = 1L;
 
-    private final RowMeta rowMeta;
-
     private final int[] measureIndexes;
 
     public DerivationEmptyFilterFunction(RowMeta rowMeta, List<String> measureNumberList) {
-        this.rowMeta = rowMeta;
         this.measureIndexes = measureNumberList.stream().mapToInt(rowMeta::getFieldIndex).toArray();
     }
 
@@ -32,10 +29,5 @@ public class DerivationEmptyFilterFunction extends FilterFunction {
             }
         }
         return false;
-    }
-
-    @Override
-    public RowMeta getResultRowMeta() {
-        return rowMeta;
     }
 }

@@ -13,14 +13,11 @@ public class DimhashFilterFunction extends FilterFunction {
 
     private static final long serialVersionUID = 1L;
 
-    private final RowMeta rowMeta;
-
     private final int dimhashIndex;
 
     private final BloomFilter<String> bloomFilter;
 
     public DimhashFilterFunction(RowMeta rowMeta, BloomFilter<String> bloomFilter) {
-        this.rowMeta = rowMeta;
         this.dimhashIndex = rowMeta.getFieldIndex("dimhash");
         this.bloomFilter = bloomFilter;
     }
@@ -29,10 +26,5 @@ public class DimhashFilterFunction extends FilterFunction {
     public boolean test(RowX rowX) {
         Object dimhash = rowX.get(dimhashIndex);
         return dimhash != null && bloomFilter.mightContain(dimhash.toString());
-    }
-
-    @Override
-    public RowMeta getResultRowMeta() {
-        return rowMeta;
     }
 }
