@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.fi.pa.dto.ExecutionLogDTO;
+import kd.fi.pa.enums.ExecutionModeEnum;
 
 class ExecuteEngineServiceTest {
 
@@ -59,6 +60,20 @@ class ExecuteEngineServiceTest {
                 rows("select forg, fcustomer, famount, famount_ytd from t_pa_profitmodel"
                         + " where fperiod = 202603 and faccount = 100304 order by forg, fcustomer"));
         assertEquals("2", value("select fexecutionstatus from t_pa_executionlog where fid = ?", log.getId()));
+    }
+
+    @Test
+    void derivationStepAndWriteOffRunInTheCallersThread() {
+        // BR04: custom derivation of HQ 6051 (800) to C001 60% / C002 40%, then summarised.
+        EngineServiceFactory.getExecuteEngineService().work(ruleLog(160004L));
+        assertEquals(List.of(List.of(100403L, "0"), List.of(100401L, "480"), List.of(100402L, "320")),
+                rows("select fcustomer, famount from t_pa_profitmodel where fperiod = 202603 and faccount = 100303 order by fid"));
+
+        ExecutionLogDTO log = adjustLog(List.of(110005L));
+        log.setExecutionMode(ExecutionModeEnum.writeOff);
+        log.setWriteOffType('1');
+        EngineServiceFactory.getExecuteEngineService().work(log);
+        assertEquals(List.of(List.of(110005L)), rows("select fid from t_pa_profitmodel where foffstatus = 1"));
     }
 
     @Test
