@@ -95,7 +95,8 @@ public class EntityMetadataCache {
         props.put("id", "long");
         props.putAll((Map<String, String>) json.getOrDefault("fields", Map.of()));
         return new MainEntityType(entity, props, (Map<String, Map<String, String>>) json.getOrDefault("entries", Map.of()),
-                (Map<String, List<String>>) json.getOrDefault("operations", Map.of()));
+                (Map<String, List<String>>) json.getOrDefault("operations", Map.of()),
+                (List<String>) json.getOrDefault("sharding", List.of()));
     }
 
     private static MainEntityType fromTable(String entity) {
@@ -115,6 +116,6 @@ public class EntityMetadataCache {
                         ? "decimal" : type.equals("BOOLEAN") ? "boolean" : type.startsWith("TIMESTAMP") || type.equals("DATE") ? "date" : "string");
             }
         }
-        return new MainEntityType(entity, props, Map.of(), Map.of());
+        return new MainEntityType(entity, props, Map.of(), Map.of(), List.of());
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: an entity's metadata (fields with their types, entries, operation plug-ins).
+// Stand-in for the host platform: an entity's metadata (fields with their types, entries, operation plug-ins,
+// sharding fields).
 package kd.bos.entity;
 
 import java.io.Serializable;
@@ -18,12 +19,15 @@ public class MainEntityType implements Serializable {
 
     private final Map<String, List<String>> operations;
 
+    private final List<String> shardingFields;
+
     public MainEntityType(String name, Map<String, String> properties, Map<String, Map<String, String>> entries,
-            Map<String, List<String>> operations) {
+            Map<String, List<String>> operations, List<String> shardingFields) {
         this.name = name;
         this.properties = properties;
         this.entries = entries;
         this.operations = operations;
+        this.shardingFields = shardingFields;
     }
 
     public String getName() {
@@ -41,6 +45,11 @@ public class MainEntityType implements Serializable {
 
     public Map<String, List<String>> getOperations() {
         return operations;
+    }
+
+    /** The fields the entity's rows are sharded by; none declared, none. */
+    public List<String> getShardingFields() {
+        return shardingFields;
     }
 
     /** Properties of a row of the entry: id, seq, then its fields. */
