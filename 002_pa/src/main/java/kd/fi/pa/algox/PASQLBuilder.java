@@ -8,7 +8,8 @@ import java.util.List;
 import kd.bos.algo.DataType;
 
 /**
- * 单表SQL构造：set/eq 的值以带引号的字面量写入SQL，日期范围条件以参数传入
+ * 单表SQL构造：set/eq 的值以带引号的字面量写入SQL，因为 CommonAlgoXService.reset 按单个期间执行
+ * toUpdateSQL() 时不传参数数组；日期范围条件以参数传入，结束日期不含（开始 >= ?，结束 < ?）
  */
 public class PASQLBuilder {
 
@@ -39,7 +40,7 @@ public class PASQLBuilder {
     }
 
     public PASQLBuilder betweenAnd(String column, DataType dataType) {
-        conditions.add(column + " between ? and ?");
+        conditions.add(column + " >= ? and " + column + " < ?");
         return this;
     }
 

@@ -30,14 +30,14 @@ class CommonAlgoXServiceTest {
     void start() throws Exception {
         Host.start();
         Host.runScript("sample-data.sql");
-        // Increment rows (del -1): HQ March, HQ February, EAST March in both M01 tables; M02 HQ 03-31 and 04-01.
+        // Increment rows (del -1): HQ March, HQ February, EAST March in both M01 tables; M02 HQ 03-31 and 04-01 00:00 (the end of a range to 04-01 is exclusive).
         for (String table : new String[] {"t_pa_profitmodel", "t_pa_profitmodel_detail"}) {
             exec("INSERT INTO " + table + " (fid, forg, fperiod, faccount, famount, fdel) VALUES"
                     + " (900001, 100001, 202603, 100304, 1, -1), (900002, 100001, 202602, 100304, 1, -1),"
                     + " (900003, 100002, 202603, 100304, 1, -1)");
         }
         exec("INSERT INTO t_pa_dailymodel (fid, forg, fbizdate, faccount, famount, fdel) VALUES"
-                + " (900011, 100001, '2026-03-31 00:00:00', 100304, 1, -1), (900012, 100001, '2026-04-01 10:00:00', 100304, 1, -1)");
+                + " (900011, 100001, '2026-03-31 00:00:00', 100304, 1, -1), (900012, 100001, '2026-04-01 00:00:00', 100304, 1, -1)");
     }
 
     private static void exec(String sql) throws Exception {
