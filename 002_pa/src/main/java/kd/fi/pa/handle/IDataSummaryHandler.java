@@ -2,11 +2,17 @@ package kd.fi.pa.handle;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
+import kd.bos.algo.RowMeta;
+import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
@@ -14,8 +20,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
+import kd.fi.pa.enginealgox.func.calculate.CalculateSumGroupReduceFunction;
 import kd.fi.pa.enginealgox.model.config.AnalysisModelConfigDTO;
 import kd.fi.pa.enums.DataStatusEnum;
+import kd.fi.pa.enums.DimensionNecessityEnum;
 import kd.fi.pa.enums.OperationStatusEnum;
 import kd.fi.pa.enums.PACollectStatusEnum;
 
@@ -47,8 +56,13 @@ public class IDataSummaryHandler {
         }
         List<DynamicObject> summaries = new ArrayList<>(groups.size());
         for (List<DynamicObject> group : groups.values()) {
-            DynamicObject summary = findOrCreateSummary(modelConfig, group.get(0));
-            // Each ordinary measure and the calculated measures built on it take the details' total.
+            DynamicObject summary = findSummary(modelConfig, group.get(0));
+            boolean created = summary == null;
+            if (created) {
+                summary = createSummary(modelConfig, group.get(0));
+            }
+            // Each ordinary measure and the calculated measures built on it take the details' total; a new row's
+            // calculated measures are then calculated over its year.
             for (String measure : modelConfig.getOrdinaryMeasureNumberList()) {
                 BigDecimal total = BigDecimal.ZERO;
                 for (DynamicObject detail : group) {
@@ -61,6 +75,9 @@ public class IDataSummaryHandler {
                     }
                 }
             }
+            if (created) {
+                calculate(modelConfig, summary);
+            }
             for (DynamicObject detail : group) {
                 detail.set("operationstatus", OperationStatusEnum.USED.getIntCode());
                 detail.set("summaryid", summary.getPkValue());
@@ -71,17 +88,20 @@ public class IDataSummaryHandler {
         SaveServiceHelper.save(detailList.toArray(new DynamicObject[0]));
     }
 
-    private DynamicObject findOrCreateSummary(AnalysisModelConfigDTO modelConfig, DynamicObject detail) {
+    /** The summary row with the detail's dimensions, or null. */
+    private DynamicObject findSummary(AnalysisModelConfigDTO modelConfig, DynamicObject detail) {
         String summaryEntity = modelConfig.getModelEntityNumber();
         QFilter filter = new QFilter("collectstatus", "=", PACollectStatusEnum.COLLECT.getIntCode());
         for (String dimension : modelConfig.getModelDimensionNumberList()) {
             filter = filter.and(new QFilter(dimension, "=", detail.get(dimension)));
         }
         DynamicObject found = QueryServiceHelper.queryOne(summaryEntity, "id", new QFilter[] {filter});
-        if (found != null) {
-            return BusinessDataServiceHelper.loadSingle(found.getLong("id"), summaryEntity);
-        }
-        // A new summary row takes the detail's fields it has, with summary statuses and empty measures.
+        return found == null ? null : BusinessDataServiceHelper.loadSingle(found.getLong("id"), summaryEntity);
+    }
+
+    /** A new summary row takes the detail's fields it has, with summary statuses and empty measures. */
+    private DynamicObject createSummary(AnalysisModelConfigDTO modelConfig, DynamicObject detail) {
+        String summaryEntity = modelConfig.getModelEntityNumber();
         DynamicObject summary = BusinessDataServiceHelper.newDynamicObject(summaryEntity);
         for (String field : EntityMetadataCache.getDataEntityType(summaryEntity).getProperties().keySet()) {
             if (!"id".equals(field)) {
@@ -104,5 +124,53 @@ public class IDataSummaryHandler {
             summary.set("dimhash", " ");
         }
         return summary;
+    }
+
+    /**
+     * A new summary row's calculated measures as the summary calculation gives them: CalculateSumGroupReduceFunction
+     * over the row and the summary rows of the same other dimensions in the periods of its year. Only models whose
+     * period dimension is a bd_period have them.
+     */
+    private void calculate(AnalysisModelConfigDTO modelConfig, DynamicObject summary) {
+        String periodDim = modelConfig.getPeriodDimNumber();
+        List<String> calMeasures = modelConfig.getCalculateMeasureNumberList();
+        boolean byPeriod = modelConfig.getAnalysisModel().getDynamicObjectCollection("dimension_entry").stream()
+                .anyMatch(entry -> DimensionNecessityEnum.PERIOD.getCode().equals(entry.getString("necessity_dim"))
+                        && "bd_period".equals(entry.getString("dimension.dimensionsource.number")));
+        if (calMeasures.isEmpty() || !byPeriod) {
+            return;
+        }
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodyear", new QFilter[] {new QFilter("id", "=", summary.get(periodDim))});
+        Map<Long, DynamicObject> periods = new HashMap<>();
+        for (DynamicObject each : QueryServiceHelper.query("bd_period", "id,periodnumber,periodquarter",
+                new QFilter[] {new QFilter("periodyear", "=", period.get("periodyear"))})) {
+            periods.put(each.getLong("id"), each);
+        }
+        QFilter filter = new QFilter("collectstatus", "=", PACollectStatusEnum.COLLECT.getIntCode()).and(new QFilter(periodDim, "in", periods.keySet()));
+        for (String dimension : modelConfig.getModelDimensionNumberList()) {
+            if (!dimension.equals(periodDim)) {
+                filter = filter.and(new QFilter(dimension, "=", summary.get(dimension)));
+            }
+        }
+        List<String> measures = modelConfig.getModelMeasureNumberList();
+        List<String> fields = new ArrayList<>(measures);
+        fields.addAll(Arrays.asList("periodid", "periodnumber", "periodquarter", BusinessAlgoXConstant.FIELD_DB_STATUS));
+        List<RowX> rows = new ArrayList<>();
+        rows.add(rowX(measures, summary, periods.get(summary.getLong(periodDim)), BusinessAlgoXConstant.ADD_FLAG));
+        for (DynamicObject row : QueryServiceHelper.query(modelConfig.getModelEntityNumber(), String.join(",", measures) + "," + periodDim,
+                new QFilter[] {filter})) {
+            rows.add(rowX(measures, row, periods.get(row.getLong(periodDim)), BusinessAlgoXConstant.PREVIOUS_FLAG));
+        }
+        Field[] rowFields = fields.stream().map(name -> new Field(name, DataType.BigDecimalType)).toArray(Field[]::new);
+        new CalculateSumGroupReduceFunction(new RowMeta(rowFields), calMeasures, modelConfig.getCalMeaMappingMap(), modelConfig.getCalAttrMappingMap())
+                .reduce(rows, rowX -> calMeasures.forEach(measure -> summary.set(measure, rowX.get(fields.indexOf(measure)))));
+    }
+
+    /** The row's measures, then its period's id, number and quarter, then the dbstatus. */
+    private static RowX rowX(List<String> measures, DynamicObject row, DynamicObject period, long dbStatus) {
+        List<Object> values = new ArrayList<>();
+        measures.forEach(measure -> values.add(row.get(measure)));
+        values.addAll(Arrays.asList(period.get("id"), period.get("periodnumber"), period.get("periodquarter"), dbStatus));
+        return new RowX(values.toArray());
     }
 }

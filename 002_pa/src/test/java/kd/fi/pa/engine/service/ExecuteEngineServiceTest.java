@@ -44,6 +44,9 @@ class ExecuteEngineServiceTest {
     void allocationSavesOffsetAndShareRowsAndMovesTheSummaries() {
         // Four 25% shares of this amount round at 8 places, so the last receiver's share differs.
         exec("update t_pa_profitmodel set famount = 1000.00000001 where fid = 110003");
+        // East's C002 row of February: its new March row's year-to-date starts from it.
+        exec("insert into t_pa_profitmodel (fid, forg, fperiod, faccount, fcustomer, famount, fquantity, famount_ytd, fcollectstatus)"
+                + " values (110009, 100002, 202602, 100304, 100402, 8, 0, 8, 1)");
         ExecutionLogDTO log = ruleLog(160001L);
         EngineServiceFactory.getExecuteEngineService().work(log);
 
@@ -55,7 +58,7 @@ class ExecuteEngineServiceTest {
                         + " where fexeclogid = ? and fexecparentbillid = 110003 and foperationstatus = 1 order by fid", log.getId()));
         assertEquals(List.of(
                 List.of(100001L, 100403L, "0", "2299.99999999"),
-                List.of(100002L, 100401L, "350", "350"), List.of(100002L, 100402L, "250", "250"),
+                List.of(100002L, 100401L, "350", "350"), List.of(100002L, 100402L, "250", "258"),
                 List.of(100003L, 100401L, "250", "250"), List.of(100003L, 100402L, "250.00000001", "250.00000001")),
                 rows("select forg, fcustomer, famount, famount_ytd from t_pa_profitmodel"
                         + " where fperiod = 202603 and faccount = 100304 order by forg, fcustomer"));
