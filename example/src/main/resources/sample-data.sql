@@ -1,11 +1,13 @@
 -- Sample data shared by the example and the tests (run by Host.runScript after Host.start).
--- Ids stay below 1,000,000. Runs are meant for org HQ (100001), which created every rule, plan and base data row.
+-- Ids stay below 1,000,000. HQ (100001) created every rule, plan and base data row.
 
--- Orgs: HQ sends, East and West receive.
-INSERT INTO t_bos_org (fid, fnumber, fname) VALUES
-(100001, 'HQ', 'Head office'),
-(100002, 'EAST', 'East sales'),
-(100003, 'WEST', 'West sales');
+-- Orgs: HQ sends, East and West receive; both are under HQ's control unit and may use what HQ created.
+-- North is its own control unit and may use none of it.
+INSERT INTO t_bos_org (fid, fnumber, fname, fctrlunit) VALUES
+(100001, 'HQ', 'Head office', 0),
+(100002, 'EAST', 'East sales', 100001),
+(100003, 'WEST', 'West sales', 100001),
+(100004, 'NORTH', 'North branch', 0);
 
 -- The twelve monthly periods of 2026 (id = yyyymm), period type 100101.
 INSERT INTO t_bd_period (fid, fnumber, fname, fperiodyear, fperiodnumber, fperiodquarter, fbegindate, fenddate, fperiodtype, fisadjustperiod) VALUES

@@ -95,16 +95,11 @@ public class TaskManagementService {
         }
         subTask.put("subTaskStatus", params.get("subTaskStatus"));
         subTask.put("subTaskComment", params.get("subTaskComment"));
-        boolean failed = false;
-        for (Map<String, Object> each : task.subTasks.values()) {
-            Object status = each.get("subTaskStatus");
-            if (!SUB_DONE.equals(status) && !SUB_FAILED.equals(status)) {
-                return GenericServiceResult.success(null);
-            }
-            failed |= SUB_FAILED.equals(status);
-        }
-        if ("running".equals(task.state)) {
-            task.state = failed ? "failed" : "done";
+        // A failed step stops the run, so its later sub-tasks never report: a failure ends the task at once.
+        boolean ended = SUB_FAILED.equals(params.get("subTaskStatus"))
+                || task.subTasks.values().stream().allMatch(each -> SUB_DONE.equals(each.get("subTaskStatus")));
+        if (ended && "running".equals(task.state)) {
+            task.state = "ended";
         }
         return GenericServiceResult.success(null);
     }

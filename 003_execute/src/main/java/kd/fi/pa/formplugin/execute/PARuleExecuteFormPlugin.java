@@ -203,7 +203,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 if(newValue == null){
                     // With no model, the period field falls back to the bd_period type.
                     model.setValue("itemclasstypefield","bd_period");
-                    return;
+                    break;
                 }
                 Long analysisModelId = ((DynamicObject)newValue).getLong("id");
                 String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(analysisModelId);
@@ -211,7 +211,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 // caches are not refreshed for this model.
                 if (StringUtils.isNotEmpty(modelNewVersionMsg)) {
                     view.showTipNotification(modelNewVersionMsg);
-                    return;
+                    break;
                 }
 
                 DynamicObject analysisModelObj = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
@@ -306,8 +306,8 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                     List<Long> supCtrOrgList = new BaseDataCommonService().getSupCtrlUnitIfIsUnCtrlUint(entityNumber, ordIdList);
                     // The ID lists of all orgs are combined in retainList; see
                     // getRetainEntityIdList.
-                    for(Long orgId : supCtrOrgList) {
-                        getRetainEntityIdList(entityNumber, orgId, baseFilter, entityIdRetainList);
+                    for(int i = 0; i < supCtrOrgList.size(); i++) {
+                        getRetainEntityIdList(entityNumber, supCtrOrgList.get(i), baseFilter, entityIdRetainList, i == 0);
                     }
                     // An empty retain list yields an "in" filter with no values, so the lookup
                     // shows no rows.
@@ -319,12 +319,12 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
     }
 
     /**
-     * Adds the IDs of entityNumber visible to orgId under baseFilter into retainList. While the
-     * list is empty the org's IDs are added; otherwise only IDs also found for this org are kept.
+     * Adds the IDs of entityNumber visible to orgId under baseFilter into retainList. For the
+     * first org the org's IDs are added; for every later org only IDs also found for it are kept.
      * A failing query shows an error and leaves the list unchanged. The DataSet is closed by
      * try-with-resources.
      */
-    private void getRetainEntityIdList(final String entityNumber, final Long orgId, QFilter baseFilter, List<Long> retainList) {
+    private void getRetainEntityIdList(final String entityNumber, final Long orgId, QFilter baseFilter, List<Long> retainList, boolean first) {
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(entityNumber, orgId);
         try (DataSet ds = QueryServiceHelper.queryDataSet("PARuleExecuteFormPlugin.getRetainEntityIdList", entityNumber, "id", new QFilter[]{
             baseFilter, orgFilter}, null)) {
@@ -333,7 +333,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 while(ds.hasNext()){
                     currentEntityIdList.add(ds.next().getLong("id"));
                 }
-                if(retainList.isEmpty()) {
+                if(first) {
                     retainList.addAll(currentEntityIdList);
                 } else {
                     retainList.retainAll(currentEntityIdList);

@@ -41,7 +41,7 @@ import kd.fi.pa.helper.PAExecutorHelper;
 
 class PARuleExecuteFormPluginTest {
 
-    private static final long SYSTEM = 100501L, M01 = 100801L, M02 = 100802L, HQ = 100001L, EAST = 100002L;
+    private static final long SYSTEM = 100501L, M01 = 100801L, M02 = 100802L, HQ = 100001L, EAST = 100002L, NORTH = 100004L;
     private static final long JAN = 202601L, FEB = 202602L, MAR = 202603L, BR01 = 160001L, PL01 = 170001L;
     private static final String BAR = "progressbarap", INFO = "executioninfo";
 
@@ -144,6 +144,16 @@ class PARuleExecuteFormPluginTest {
         Host.update("INSERT INTO t_pa_analysismodel (fid, fnumber, fname, fenable, fanalysissystem, ftablenumber) VALUES (100809, 'M09', 'Old', '1', ?, 'pa_oldmodel')", SYSTEM);
         view.getModel().setValue("analysis_model", 100809L);
         assertEquals("分析模型【M09】不是新版本，没有明细数据表，请重新发布分析模型。", last(view.getNotifications()));
+
+        // The form still reacts after the tip and after the model is cleared.
+        view.getModel().setValue("business_plan", PL01);
+        view.getModel().setValue("business_rule", BR01);
+        assertNull(view.getModel().getValue("business_plan"));
+        view.getModel().setValue("analysis_model", null);
+        view.getModel().setValue("startperiod", null);
+        view.getModel().setValue("analysis_model", M01);
+        period = (DynamicObject) view.getModel().getValue("startperiod");
+        assertEquals(Timestamp.valueOf(first.atStartOfDay()).getTime(), period.getDate("begindate").getTime());
     }
 
     @Test
@@ -176,7 +186,10 @@ class PARuleExecuteFormPluginTest {
         assertEquals(List.of("BR01", "BR02", "BR03"), lookup(view, "business_rule", "pa_businessrule"));
         assertEquals(List.of("PL01"), lookup(view, "business_plan", "pa_businessplan"));
 
+        // East is under HQ's control unit; North may use nothing of HQ's, whichever org comes first.
         view.getModel().setValue("org_field", new Object[]{HQ, EAST});
+        assertEquals(List.of("BR01", "BR02", "BR03"), lookup(view, "business_rule", "pa_businessrule"));
+        view.getModel().setValue("org_field", new Object[]{NORTH, HQ});
         assertEquals(List.of(), lookup(view, "business_rule", "pa_businessrule"));
     }
 
@@ -191,8 +204,10 @@ class PARuleExecuteFormPluginTest {
     }
 
     @Test
-    void marchRunAppliesThePendingBillAsksBothConfirmsThenRuns() throws InterruptedException {
+    void marchRunOfTwoOrgsAppliesThePendingBillAsksBothConfirmsThenRuns() throws InterruptedException {
         FormView view = hqRule(MAR);
+        view.getModel().setValue("org_field", new Object[]{HQ, EAST});
+        view.getModel().setValue("business_rule", BR01);
         view.click("apportionment_execute");
         // The pending bill is applied before anything is asked.
         assertEquals("2", value("SELECT fadjuststatus FROM t_pa_dataadjust WHERE fid = 180001"));
@@ -211,7 +226,7 @@ class PARuleExecuteFormPluginTest {
         assertFalse(view.getVisible("rightfp"));
         tickUntilStopped(view);
         assertEquals(100, view.getProgressPercent(BAR));
-        assertEquals("执行完成：总共1个组织, 执行成功：1个, 失败：0个。", view.getModel().getValue(INFO));
+        assertEquals("执行完成：总共2个组织, 执行成功：2个, 失败：0个。", view.getModel().getValue(INFO));
         assertEquals(0, BigDecimal.ZERO.compareTo(amount(HQ, MAR, 100304L, 100403L)));
         assertEquals(0, new BigDecimal(400).compareTo(amount(EAST, MAR, 100304L, 100401L)));
         // Applied once only, although the check ran again after each answer.
@@ -284,11 +299,11 @@ class PARuleExecuteFormPluginTest {
     @Test
     void executeRefusesWhatAnOrgMayNotUse() {
         FormView view = open(M01, null, null, null);
-        view.getModel().setValue("org_field", new Object[]{HQ, EAST});
+        view.getModel().setValue("org_field", new Object[]{HQ, NORTH});
         view.getModel().setValue("startperiod", JAN);
         view.getModel().setValue("business_rule", BR01);
         view.click("apportionment_execute");
-        assertEquals("以下业务规则在{组织：East sales}下不可用，请重新选择：{Allocate shared expense}", last(view.getMessages()));
+        assertEquals("以下业务规则在{组织：North branch}下不可用，请重新选择：{Allocate shared expense}", last(view.getMessages()));
 
         // A plan is refused with the names of its rules the org may not run.
         Host.update("UPDATE t_pa_businessrule SET fstatus = 'B' WHERE fid = 160003");
@@ -304,6 +319,10 @@ class PARuleExecuteFormPluginTest {
         FormView view = hqRule(FEB);
         view.click("apportionment_execute");
         assertEquals("当前期间处于关闭状态，请到【基础设置】-【期间管理】打开期间。", last(view.getNotifications()));
+        view.getModel().setValue("org_field", new Object[]{HQ, EAST});
+        view.getModel().setValue("business_rule", BR01);
+        view.click("apportionment_execute");
+        assertEquals("当前所选期间中有包含处于关闭状态的期间，请到【基础设置】-【期间管理】打开相应的期间。", last(view.getNotifications()));
         assertNull(view.getPageCacheValue("syncTaskId"));
     }
 
@@ -326,6 +345,23 @@ class PARuleExecuteFormPluginTest {
         assertEquals(MessageBoxOptions.OK, view.getConfirms().get(1).options());
         assertNull(view.getConfirms().get(1).callBackId());
         assertEquals(1, view.getNotifications().stream().filter("执行开始。"::equals).count());
+    }
+
+    @Test
+    void aFailedRunEndsItsTaskSoAnotherRuleRunsOnTheSamePeriod() throws InterruptedException {
+        // BR03 fails: its mapping table is gone.
+        Host.update("DROP TABLE t_bd_customerrel");
+        FormView view = hqRule(JAN);
+        view.getModel().setValue("business_rule", 160003L);
+        view.click("apportionment_execute");
+        tickUntilStopped(view);
+        assertEquals("执行完成：总共1个组织, 执行成功：0个, 失败：1个。", view.getModel().getValue(INFO));
+
+        view.getModel().setValue("business_rule", BR01);
+        view.click("apportionment_execute");
+        assertTrue(view.getConfirms().isEmpty());
+        assertEquals(2, view.getNotifications().stream().filter("执行开始。"::equals).count());
+        tickUntilStopped(view);
     }
 
     @Test
