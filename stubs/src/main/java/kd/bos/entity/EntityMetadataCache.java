@@ -1,4 +1,4 @@
-// Stand-in for the host platform: entity metadata from classpath metadata/<entity>.json, else from the columns of its table.
+// Stand-in for the host platform: entity metadata from classpath metadata/<entity>.json.
 package kd.bos.entity;
 
 import java.io.InputStream;
@@ -13,26 +13,18 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.stream.Stream;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import kd.bos.host.Host;
-
 public class EntityMetadataCache {
 
     private static volatile Map<String, MainEntityType> files;
 
-    // entities without a metadata file whose table was created by a script (an analysis model's data)
-    private static final Map<String, MainEntityType> TABLES = new ConcurrentHashMap<>();
-
     public static MainEntityType getDataEntityType(String entity) {
-        MainEntityType type = files().get(entity);
-        return type != null ? type : TABLES.computeIfAbsent(entity, EntityMetadataCache::fromTable);
+        return files().get(entity);
     }
 
     public static boolean exists(String entity) {
@@ -45,7 +37,6 @@ public class EntityMetadataCache {
 
     public static synchronized void reload() {
         files = null;
-        TABLES.clear();
     }
 
     private static synchronized Map<String, MainEntityType> files() {
@@ -97,25 +88,5 @@ public class EntityMetadataCache {
         return new MainEntityType(entity, props, (Map<String, Map<String, String>>) json.getOrDefault("entries", Map.of()),
                 (Map<String, List<String>>) json.getOrDefault("operations", Map.of()),
                 (List<String>) json.getOrDefault("sharding", List.of()));
-    }
-
-    private static MainEntityType fromTable(String entity) {
-        List<Object[]> columns = Host.rows("SELECT COLUMN_NAME, DATA_TYPE FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = 'PUBLIC'"
-                + " AND TABLE_NAME = ? ORDER BY ORDINAL_POSITION", ("T_" + entity).toUpperCase(Locale.ROOT));
-        if (columns.isEmpty()) {
-            return null;
-        }
-        Map<String, String> props = new LinkedHashMap<>();
-        props.put("id", "long");
-        for (Object[] c : columns) {
-            String name = c[0].toString().toLowerCase(Locale.ROOT).substring(1);
-            String type = c[1].toString();
-            if (!"id".equals(name)) {
-                props.put(name, type.equals("BIGINT") ? "long" : type.equals("INTEGER") || type.equals("SMALLINT") || type.equals("TINYINT")
-                        ? "int" : type.equals("NUMERIC") || type.equals("DECIMAL") || type.contains("DOUBLE") || type.equals("REAL")
-                        ? "decimal" : type.equals("BOOLEAN") ? "boolean" : type.startsWith("TIMESTAMP") || type.equals("DATE") ? "date" : "string");
-            }
-        }
-        return new MainEntityType(entity, props, Map.of(), Map.of(), List.of());
     }
 }
