@@ -4,7 +4,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import kd.fi.pa.engine.task.status.IDataSimpleWorkTaskStatisticStatus;
 
@@ -29,9 +28,9 @@ public class IDataWorkTaskManager {
         return INSTANCE;
     }
 
-    public Future<BusinessTaskResult> submit(AbstractBusinessSequenceTaskGroup task) {
+    public void submit(AbstractBusinessSequenceTaskGroup task) {
         tasks.put(task.getTaskKey().toString(), task);
-        return workers.submit(task::call);
+        workers.submit(task::call);
     }
 
     // Null for a key never submitted.
