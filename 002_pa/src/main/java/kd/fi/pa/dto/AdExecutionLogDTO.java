@@ -5,7 +5,9 @@ import java.util.Date;
 
 import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 
-// The log of one adjust bill of an execution log.
+/**
+ * The log of one adjust bill of an execution log.
+ */
 public class AdExecutionLogDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -2,7 +2,9 @@ package kd.fi.pa.dto;
 
 import java.util.Date;
 
-// The condition of an execution log; org 0 when the log has none.
+/**
+ * The condition of an execution log; org 0 when the log has none.
+ */
 public class BusinessExecutionParamDTO {
 
     private final Long org;

@@ -11,7 +11,9 @@ import java.util.Set;
 import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 import kd.fi.pa.enums.ExecutionModeEnum;
 
-// One execution (one org): its condition, its steps (execute), bills (adjust) or rows (write-off).
+/**
+ * One execution (one org): its condition, its steps (execute), bills (adjust) or rows (write-off).
+ */
 public class ExecutionLogDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;

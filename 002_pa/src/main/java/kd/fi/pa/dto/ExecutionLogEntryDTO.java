@@ -3,7 +3,9 @@ package kd.fi.pa.dto;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
-// One step of an execution log: the rule it runs and its registered sub-tasks.
+/**
+ * One step of an execution log: the rule it runs and its registered sub-tasks.
+ */
 public class ExecutionLogEntryDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -6,7 +6,9 @@ import java.util.Date;
 
 import kd.fi.pa.common.enums.PASyncLogStatusEnum;
 
-// The log of one step (rule) of an execution log.
+/**
+ * The log of one step (rule) of an execution log.
+ */
 public class RuleExecutionLogDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -1,6 +1,8 @@
 package kd.fi.pa.enums;
 
-// Code of pa_dimension.dimensiontype: base data (from dimensionsource) or date.
+/**
+ * Code of pa_dimension.dimensiontype: base data (from dimensionsource) or date.
+ */
 public enum DimensionTypeEnum {
     DATABASE("1"), DATE("2");
 

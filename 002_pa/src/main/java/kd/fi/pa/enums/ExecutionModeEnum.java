@@ -1,6 +1,8 @@
 package kd.fi.pa.enums;
 
-// Code is the value stored in pa_executionlog.executionmode.
+/**
+ * Code is the value stored in pa_executionlog.executionmode.
+ */
 public enum ExecutionModeEnum {
     execute("1"), adjust("2"), writeOff("3");
 

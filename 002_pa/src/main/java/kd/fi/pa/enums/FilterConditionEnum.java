@@ -1,6 +1,8 @@
 package kd.fi.pa.enums;
 
-// Code of a receiver/sender condition (comboreceive); operator is the QFilter operator.
+/**
+ * Code of a receiver/sender condition (comboreceive); operator is the QFilter operator.
+ */
 public enum FilterConditionEnum {
     IN("1", "in"), NOT_IN("2", "not in"), EQUAL("3", "="), NOT_EQUAL("4", "!=");
 

@@ -2,7 +2,9 @@ package kd.fi.pa.helper;
 
 import kd.bos.dlock.DLock;
 
-// Lock keys of a model (per detail entity) and of a model/org/period, and what holds them.
+/**
+ * Lock keys of a model (per detail entity) and of a model/org/period, and what holds them.
+ */
 public class DLockHelper {
 
     public static String getMLockKey(String detailEntityNumber) {

@@ -83,7 +83,9 @@ public class PAExecutorHelper {
         return logs;
     }
 
-    // Null when there is no value, "in" for a collection, "=" otherwise.
+    /**
+     * Null when there is no value, "in" for a collection, "=" otherwise.
+     */
     public static QFilter processCommonFilter(String prefix, String field, Object value) {
         if (value == null || value instanceof Collection && ((Collection<?>) value).isEmpty()) {
             return null;

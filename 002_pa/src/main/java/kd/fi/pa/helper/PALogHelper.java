@@ -42,7 +42,9 @@ public class PALogHelper {
         logs.forEach(log -> log.setId(DB.genLongId(AD_LOG_TABLE)));
     }
 
-    // Answers the ids written, null when nothing was written.
+    /**
+     * Answers the ids written, null when nothing was written.
+     */
     public static Object[] createExecutionLog(Collection<ExecutionLogDTO> logs) {
         List<Object[]> params = new ArrayList<>(logs.size());
         for (ExecutionLogDTO log : logs) {
@@ -78,7 +80,9 @@ public class PALogHelper {
             "detailtime", "endtime", "message"}, params);
     }
 
-    // One result row per call: the log's org and period and whether the run succeeded.
+    /**
+     * One result row per call: the log's org and period and whether the run succeeded.
+     */
     public static void createResultEntry(ExecutionLogDTO log, boolean success) {
         List<Object[]> params = new ArrayList<>(1);
         params.add(new Object[] {DB.genLongId(RESULT_TABLE), log.getId(), 1, log.getOrgField(), log.getStartPeriod(),
@@ -87,7 +91,9 @@ public class PALogHelper {
             "resulttime"}, params);
     }
 
-    // PROCESSING records the start time, any other status the end time.
+    /**
+     * PROCESSING records the start time, any other status the end time.
+     */
     public static void updateExecuteLogStatus(Long logId, String status) {
         if (PASyncLogStatusEnum.PROCESSING.getCodeString().equals(status)) {
             updateExecuteLogStatus(logId, status, System.currentTimeMillis());
@@ -113,14 +119,18 @@ public class PALogHelper {
         update(RULE_LOG_TABLE, ruleLogId, new String[] {"status", "starttime"}, status, startTime);
     }
 
-    // PROCESSING records the start time, any other status the end time.
+    /**
+     * PROCESSING records the start time, any other status the end time.
+     */
     public static void updateAdjustExecuteLogStatus(Long adjustLogId, String status) {
         boolean start = PASyncLogStatusEnum.PROCESSING.getCodeString().equals(status);
         update(AD_LOG_TABLE, adjustLogId, new String[] {"status", start ? "starttime" : "endtime"}, status,
             System.currentTimeMillis());
     }
 
-    // The condition of a log: org (0 when none), start period (null when none) and the date range.
+    /**
+     * The condition of a log: org (0 when none), start period (null when none) and the date range.
+     */
     public static BusinessExecutionParamDTO getExecutionLogCondition(Long logId) {
         DynamicObject log = QueryServiceHelper.queryOne(PACommonConstans.EXECUTION_LOG,
             "org,startperiod,range_startdate,range_enddate", new QFilter[] {new QFilter("id", "=", logId)});

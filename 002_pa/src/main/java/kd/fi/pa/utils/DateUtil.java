@@ -7,13 +7,17 @@ import java.util.Date;
 
 public class DateUtil {
 
-    // First day of the date's month, 00:00.
+    /**
+     * First day of the date's month, 00:00.
+     */
     public static Date getMinMonthDate(Date date) {
         LocalDate day = date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().withDayOfMonth(1);
         return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    // Last day of next month, end of day.
+    /**
+     * Last day of next month, end of day.
+     */
     public static Date getNextMonthLastDay() {
         LocalDate next = LocalDate.now().plusMonths(1);
         LocalDate last = next.withDayOfMonth(next.lengthOfMonth());

@@ -3,7 +3,9 @@ package kd.fi.pa.common.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// In-process cache whose entries expire after their lifetime (seconds).
+/**
+ * In-process cache whose entries expire after their lifetime (seconds).
+ */
 public class DistributeCacheUtil {
 
     private static final Map<String, Entry> CACHE = new ConcurrentHashMap<>();
@@ -20,7 +22,9 @@ public class DistributeCacheUtil {
         return entry == null ? null : type.cast(entry.value());
     }
 
-    // Gives a live entry a new lifetime from now.
+    /**
+     * Gives a live entry a new lifetime from now.
+     */
     public static void expireAfter(String key, int seconds) {
         Entry entry = live(key);
         if (entry != null) {

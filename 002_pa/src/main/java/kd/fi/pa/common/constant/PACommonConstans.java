@@ -1,7 +1,9 @@
 package kd.fi.pa.common.constant;
 
-// Names of the model data entities (summary = tablenumber, detail = tablenumber + "_detail",
-// table = "t_" + entity) and of the log entities.
+/**
+ * Names of the model data entities (summary = tablenumber, detail = tablenumber + "_detail",
+ * table = "t_" + entity) and of the log entities.
+ */
 public class PACommonConstans {
 
     public static final String EXECUTION_LOG = "pa_executionlog";

@@ -3,7 +3,9 @@ package kd.fi.pa.engine.bussinesslog;
 import java.io.Serializable;
 import java.util.Set;
 
-// What a running rule knows of its logs: execution log, rule log, business rule, accounts.
+/**
+ * What a running rule knows of its logs: execution log, rule log, business rule, accounts.
+ */
 public class ExecutorLog implements Serializable {
 
     private static final long serialVersionUID = 1L;

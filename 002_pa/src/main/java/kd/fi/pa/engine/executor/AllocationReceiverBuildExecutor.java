@@ -55,7 +55,9 @@ public class AllocationReceiverBuildExecutor {
         return receiverList;
     }
 
-    // IN takes the listed values; any other condition takes the ids of the matching rows of the dimension's source entity.
+    /**
+     * IN takes the listed values; any other condition takes the ids of the matching rows of the dimension's source entity.
+     */
     private List<String> getReceiveValues(DynamicObject row) {
         String type = row.getString("receivedimtype");
         String condition = row.getString("comboreceive");

@@ -136,7 +136,9 @@ public class PaExecutor {
         }
     }
 
-    // The same rule and action choice as PABusinessSimpleOffTask; an unknown type runs nothing.
+    /**
+     * The same rule and action choice as PABusinessSimpleOffTask; an unknown type runs nothing.
+     */
     private void writeOff(ExecutionLogDTO executionLogDTO) {
         ExecutorLog executorLog = ExecutorLog.getInstance();
         executorLog.setLogId(executionLogDTO.getId());

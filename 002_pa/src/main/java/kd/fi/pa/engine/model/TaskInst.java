@@ -2,7 +2,9 @@ package kd.fi.pa.engine.model;
 
 import java.io.Serializable;
 
-// Whether the run registered a task instance, and the request id that ties them.
+/**
+ * Whether the run registered a task instance, and the request id that ties them.
+ */
 public class TaskInst implements Serializable {
 
     private static final long serialVersionUID = 1L;

@@ -50,7 +50,9 @@ public abstract class AbstractBusinessSequenceTaskGroup extends IDataAbstractWor
         taskResult = processTaskResultFunc.getBasicResult();
     }
 
-    // A sub-task asking for references reports its exceptions to this group's listener.
+    /**
+     * A sub-task asking for references reports its exceptions to this group's listener.
+     */
     protected void updateSubTaskReference(IDataWorkTask<BusinessTaskResult> subWorkTask) {
         if (subWorkTask instanceof IDataAbstractWorkTask) {
             ((IDataAbstractWorkTask<?>) subWorkTask).exceptionListener = exceptionListener;
@@ -78,7 +80,9 @@ public abstract class AbstractBusinessSequenceTaskGroup extends IDataAbstractWor
         taskStatistics.end(message, false, false);
     }
 
-    // Stage 10 (stopped) marks the statistics interrupted, -9 with an error.
+    /**
+     * Stage 10 (stopped) marks the statistics interrupted, -9 with an error.
+     */
     protected void errorTaskStatistics(String message) {
         taskStatistics.end(message, stageCode != 10, stageCode == 10);
     }

@@ -33,7 +33,9 @@ public class IDataWorkTaskManager {
         workers.submit(task::call);
     }
 
-    // Null for a key never submitted.
+    /**
+     * Null for a key never submitted.
+     */
     public IDataSimpleWorkTaskStatisticStatus getTaskStatus(String taskKey) {
         AbstractBusinessSequenceTaskGroup task = tasks.get(taskKey);
         return task == null ? null : task.getTaskStatus();

@@ -24,7 +24,9 @@ public class ReceiverRelateGroupWrapper implements Serializable {
         return receiverList.isEmpty();
     }
 
-    // Every source row receives the same receivers.
+    /**
+     * Every source row receives the same receivers.
+     */
     public List<Map<String, String>> achieveReceiver(PARowXProcessor sourceRowXProcessor) {
         return receiverList;
     }
