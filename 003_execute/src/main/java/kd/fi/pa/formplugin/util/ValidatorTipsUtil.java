@@ -8,7 +8,9 @@ import kd.fi.pa.common.constant.PACommonConstans;
 
 public class ValidatorTipsUtil {
 
-    // A tip when the model was published without a detail entity (an old version), else empty.
+    /**
+     * A tip when the model was published without a detail entity (an old version), else empty.
+     */
     public static String isModelNewVersion(Long analysisModelId) {
         DynamicObject analysisModel = BusinessDataServiceHelper.loadSingleFromCache(analysisModelId, "pa_analysismodel");
         String detailEntity = PACommonConstans.buildDetailEntityName(analysisModel.getString("tablenumber"));
