@@ -19,7 +19,9 @@ import kd.fi.pa.enums.ExecutionModeEnum;
 import kd.fi.pa.helper.DLockHelper;
 import kd.fi.pa.helper.PAExecutorHelper;
 
-// Sample-data runs for the engine tests: logs built as the form builds them, SQL reads and writes.
+/**
+ * Sample-data runs for the engine tests: logs built as the form builds them, SQL reads and writes.
+ */
 public final class EngineTestSupport {
 
     public static final long SYSTEM = 100501L, MODEL = 100801L, HQ = 100001L, MARCH = 202603L;
@@ -27,7 +29,9 @@ public final class EngineTestSupport {
     private EngineTestSupport() {
     }
 
-    // The execute-mode log of one business rule for HQ, March (PAExecutorHelper, as the form's run).
+    /**
+     * The execute-mode log of one business rule for HQ, March (PAExecutorHelper, as the form's run).
+     */
     public static ExecutionLogDTO ruleLog(long businessRuleId) {
         Map<String, Object> param = new HashMap<>();
         param.put("systemId", SYSTEM);
@@ -38,7 +42,9 @@ public final class EngineTestSupport {
         return PAExecutorHelper.processRuleExecute(param).get(0);
     }
 
-    // The adjust-mode log the form builds for HQ's pending bills (PARuleExecuteFormPlugin.buildDtoByAdjustType).
+    /**
+     * The adjust-mode log the form builds for HQ's pending bills (PARuleExecuteFormPlugin.buildDtoByAdjustType).
+     */
     public static ExecutionLogDTO adjustLog(List<Long> billIds) {
         ExecutionLogDTO dto = new ExecutionLogDTO();
         dto.setBusinessIdList(billIds);
@@ -55,14 +61,18 @@ public final class EngineTestSupport {
         return dto;
     }
 
-    // Takes M01's model lock (as a clean or reset of the model's data holds it).
+    /**
+     * Takes M01's model lock (as a clean or reset of the model's data holds it).
+     */
     public static void holdModelLock() {
         if (!DLock.create(DLockHelper.getMLockKey(PACommonConstans.buildDetailEntityName("pa_profitmodel")), "clean").tryLock(0)) {
             throw new IllegalStateException("model lock taken");
         }
     }
 
-    // Rows as value lists; decimals as plain text without trailing zeros.
+    /**
+     * Rows as value lists; decimals as plain text without trailing zeros.
+     */
     public static List<List<Object>> rows(String sql, Object... params) {
         try (PreparedStatement ps = Host.connection().prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {

@@ -42,7 +42,9 @@ class TaskExecuteEngineServiceTest {
         Host.runScript("sample-data.sql");
     }
 
-    // Polls the task's status by key, as the form's progress bar does, until it ends.
+    /**
+     * Polls the task's status by key, as the form's progress bar does, until it ends.
+     */
     private static IDataSimpleWorkTaskStatisticStatus awaitEnd(String taskKey) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000L;
         IDataSimpleWorkTaskStatisticStatus status = IDataWorkTaskManager.getInstance().getTaskStatus(taskKey);

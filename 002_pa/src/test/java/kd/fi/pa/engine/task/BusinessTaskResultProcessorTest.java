@@ -7,7 +7,9 @@ import org.junit.jupiter.api.Test;
 
 class BusinessTaskResultProcessorTest {
 
-    // The manage group goes on after a failed org log: the run keeps the first failure.
+    /**
+     * The manage group goes on after a failed org log: the run keeps the first failure.
+     */
     @Test
     void theFirstFailureOutlastsLaterResultsAndNullResultsChangeNothing() {
         BusinessTaskResultProcessor processor = new BusinessTaskResultProcessor();

@@ -46,7 +46,9 @@ class CommonAlgoXServiceTest {
         }
     }
 
-    // The number of sample rows (all del 0), then id=del of the added rows.
+    /**
+     * The number of sample rows (all del 0), then id=del of the added rows.
+     */
     private static List<String> rows(String table) throws Exception {
         List<String> rows = new ArrayList<>();
         try (Statement st = Host.connection().createStatement();
@@ -59,7 +61,9 @@ class CommonAlgoXServiceTest {
         return rows;
     }
 
-    // The configs the sequence group builds for a logged run of HQ (a period, or a date range ending the day after).
+    /**
+     * The configs the sequence group builds for a logged run of HQ (a period, or a date range ending the day after).
+     */
     private static ConfigDTOManager config(long modelId, Long periodId, long ruleId, Timestamp from, Timestamp to) {
         Map<String, Object> param = new HashMap<>(8);
         param.put("systemId", 100501L);

@@ -32,7 +32,9 @@ class RuleRunAlgoXTest {
         Host.runScript("sample-data.sql");
     }
 
-    // Builds the logs as the form does, submits them to the task engine and waits for the end.
+    /**
+     * Builds the logs as the form does, submits them to the task engine and waits for the end.
+     */
     private static void run(long modelId, Long periodId, Long planId, Long ruleId, Timestamp from, Timestamp to)
             throws Exception {
         Map<String, Object> param = new HashMap<>(8);

@@ -61,7 +61,9 @@ class PARuleExecuteFormPluginTest {
         return FormHost.open("pa_businessexecute", params);
     }
 
-    // The form opened for HQ and BR01 on M01 with the given period.
+    /**
+     * The form opened for HQ and BR01 on M01 with the given period.
+     */
     private static FormView hqRule(long period) {
         FormView view = open(M01, HQ, null, BR01);
         view.getModel().setValue("startperiod", period);
@@ -180,7 +182,9 @@ class PARuleExecuteFormPluginTest {
         assertEquals(List.of(), lookup(view, "business_rule", "pa_businessrule"));
     }
 
-    // The numbers the lookup of the field would list.
+    /**
+     * The numbers the lookup of the field would list.
+     */
     private static List<String> lookup(FormView view, String field, String entity) {
         BeforeF7SelectEvent evt = view.f7Select(field);
         assertFalse(evt.isCancel());

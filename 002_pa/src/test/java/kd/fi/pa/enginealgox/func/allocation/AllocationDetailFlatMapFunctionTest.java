@@ -50,7 +50,9 @@ class AllocationDetailFlatMapFunctionTest {
         meta = ModelUtil.getModelRowMeta(dto.getModelConfigDTO().getAnalysisModel());
     }
 
-    // HQ March shared expense of C000: amount 1000, quantity 5, ytd 3000.
+    /**
+     * HQ March shared expense of C000: amount 1000, quantity 5, ytd 3000.
+     */
     private List<RowX> flatMap(BigDecimal sendRate, List<Map<String, String>> receivers) {
         AnalysisModelConfigDTO model = dto.getModelConfigDTO();
         AllocationDetailFlatMapFunction function = new AllocationDetailFlatMapFunction(meta, 1L, 2L, sendRate,
@@ -71,7 +73,9 @@ class AllocationDetailFlatMapFunctionTest {
         return AnalysisModelHashUtil.calculateDimHash(rowMeta, row, dto.getModelConfigDTO().getModelHashDimensionNumberList());
     }
 
-    // The fields below, then whether the row's dimhash is the hash of its own dimensions.
+    /**
+     * The fields below, then whether the row's dimhash is the hash of its own dimensions.
+     */
     private List<String> describe(List<RowX> rows) {
         List<String> result = new ArrayList<>();
         for (RowX row : rows) {

@@ -22,7 +22,9 @@ import kd.fi.pa.enginealgox.model.config.AnalysisModelConfigDTO;
 import kd.fi.pa.enginealgox.utils.ModelUtil;
 import kd.fi.pa.utils.AnalysisModelHashUtil;
 
-// SummarySumCoCroupFunction and ImmediateSumCalDetailFlatMapFunction as SummaryCalculateAlgoXService builds them for M01.
+/**
+ * SummarySumCoCroupFunction and ImmediateSumCalDetailFlatMapFunction as SummaryCalculateAlgoXService builds them for M01.
+ */
 class SummaryFunctionsTest {
 
     private static final String HASH = "f60d15bf45334f8e";
@@ -45,7 +47,9 @@ class SummaryFunctionsTest {
         detailMeta = ModelUtil.getModelDetailRowMeta(model.getAnalysisModel(), detailFields);
     }
 
-    // An unused detail (or, with collectstatus 1, a summary) row of EAST March 6601 C001.
+    /**
+     * An unused detail (or, with collectstatus 1, a summary) row of EAST March 6601 C001.
+     */
     private static RowX row(RowMeta meta, long id, long collectStatus, String amount, String quantity) {
         RowX row = new RowX(meta.getFieldCount());
         Map.of("id", id, "org", 100002L, "period", 202603L, "account", 100304L, "customer", 100401L, "dimhash", HASH,

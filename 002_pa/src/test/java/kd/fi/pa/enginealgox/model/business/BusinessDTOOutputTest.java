@@ -33,7 +33,9 @@ class BusinessDTOOutputTest {
                 .putConfig(ConfigDTOEnum.LOG, new LogConfigDTO(0L));
     }
 
-    // Writes one row through the output, its values placed by field name in the output's row meta.
+    /**
+     * Writes one row through the output, its values placed by field name in the output's row meta.
+     */
     private static void write(Output output, RowMeta meta, Map<String, Object> values) {
         Object[] row = new Object[meta.getFieldCount()];
         values.forEach((name, value) -> row[meta.getFieldIndex(name)] = value);
