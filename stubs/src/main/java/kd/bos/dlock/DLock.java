@@ -21,7 +21,9 @@ public class DLock implements AutoCloseable {
         return new DLock(key, description);
     }
 
-    // Waits up to ms while another instance holds the key.
+    /**
+     * Waits up to ms while another instance holds the key.
+     */
     public boolean tryLock(long ms) {
         long deadline = System.currentTimeMillis() + ms;
         synchronized (HELD) {
@@ -63,7 +65,9 @@ public class DLock implements AutoCloseable {
         }
     }
 
-    // Description and thread of the current holder, null when the key is free.
+    /**
+     * Description and thread of the current holder, null when the key is free.
+     */
     public static String holderOf(String key) {
         synchronized (HELD) {
             DLock lock = HELD.get(key);

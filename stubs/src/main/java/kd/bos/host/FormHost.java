@@ -10,9 +10,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-// Form metadata: {"plugin": class, "fields": {key: type}, "controls": {key: "button"|"panel"|"progressbar"|...},
-// "values": {key: initial value}}. Field types are the entity metadata types plus "itemclasstype" (an entity
-// number) and "itemref:<itemclasstype field>" (a reference to the entity that field names).
+/**
+ * Form metadata: {"plugin": class, "fields": {key: type}, "controls": {key: "button"|"panel"|"progressbar"|...},
+ * "values": {key: initial value}}. Field types are the entity metadata types plus "itemclasstype" (an entity
+ * number) and "itemref:<itemclasstype field>" (a reference to the entity that field names).
+ */
 public final class FormHost {
 
     public static FormView open(String formId, Map<String, Object> customParams) {

@@ -44,7 +44,9 @@ public class FormModel implements IDataModel {
         return props;
     }
 
-    // The entity a ref, mulref or itemref field points at; an itemref takes it from its item class type field.
+    /**
+     * The entity a ref, mulref or itemref field points at; an itemref takes it from its item class type field.
+     */
     public String refEntity(String key) {
         String type = props.get(key).getType();
         String target = type.substring(type.indexOf(':') + 1);
@@ -83,7 +85,9 @@ public class FormModel implements IDataModel {
         init = false;
     }
 
-    // A reference takes an object or an id (loaded); a multi-select takes an array or collection of either.
+    /**
+     * A reference takes an object or an id (loaded); a multi-select takes an array or collection of either.
+     */
     private Object convert(String key, Object value) {
         String type = props.get(key).getType();
         if (type.startsWith("mulref:")) {
@@ -104,7 +108,9 @@ public class FormModel implements IDataModel {
         return value instanceof DynamicObject ? (DynamicObject) value : BusinessDataServiceHelper.loadSingle(value, entity);
     }
 
-    // What a change is judged by: ids for references and multi-selects, the value otherwise.
+    /**
+     * What a change is judged by: ids for references and multi-selects, the value otherwise.
+     */
     private static Object identity(Object value) {
         if (value instanceof DynamicObjectCollection) {
             List<Object> ids = new ArrayList<>();

@@ -158,7 +158,9 @@ public class FormView implements IFormView {
         return ((BasedataEdit) controls.get(fieldKey)).f7Select(model.refEntity(fieldKey));
     }
 
-    // Answers the last confirm; one shown without a callback listener is only closed.
+    /**
+     * Answers the last confirm; one shown without a callback listener is only closed.
+     */
     public void answerConfirm(MessageBoxResult result) {
         Confirm confirm = confirms.get(confirms.size() - 1);
         if (confirm.listener() != null) {

@@ -72,7 +72,9 @@ public class TaskManagementService {
         return GenericServiceResult.success(String.valueOf(task.id));
     }
 
-    // With a uuid registers a sub-task of the request's task; with a subTaskId updates that sub-task.
+    /**
+     * With a uuid registers a sub-task of the request's task; with a subTaskId updates that sub-task.
+     */
     @SuppressWarnings("unchecked")
     public synchronized GenericServiceResult<String> updateTaskStatus(String json) {
         Map<String, Object> params = SerializationUtils.fromJsonString(json, Map.class);

@@ -28,7 +28,9 @@ public class Log {
         log(Level.SEVERE, msg, args);
     }
 
-    // Fills each {} with the next argument; a trailing Throwable left over is logged as the cause.
+    /**
+     * Fills each {} with the next argument; a trailing Throwable left over is logged as the cause.
+     */
     private void log(Level level, String msg, Object[] args) {
         if (!logger.isLoggable(level)) {
             return;

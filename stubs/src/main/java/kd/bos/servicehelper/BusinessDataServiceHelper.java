@@ -46,7 +46,9 @@ public class BusinessDataServiceHelper {
                 .map(r -> load(entityName, r[0], loaded)).toArray(DynamicObject[]::new);
     }
 
-    // loaded: objects of this load by entity#id, so shared and circular references load once
+    /**
+     * loaded: objects of this load by entity#id, so shared and circular references load once
+     */
     private static DynamicObject load(String entity, Object pk, Map<String, DynamicObject> loaded) {
         DynamicObject o = loaded.get(entity + "#" + pk);
         if (o != null) {
@@ -82,7 +84,9 @@ public class BusinessDataServiceHelper {
         return rows;
     }
 
-    // main row by its id, or the rows of an entry / multi-select of that parent id in order
+    /**
+     * main row by its id, or the rows of an entry / multi-select of that parent id in order
+     */
     private static List<Object[]> select(Map<String, String> props, String idCol, String table, Object pk) {
         String cols = props.entrySet().stream().filter(p -> !p.getValue().startsWith("mulref:"))
                 .map(p -> QuerySql.column(p.getKey(), idCol)).collect(Collectors.joining(", "));

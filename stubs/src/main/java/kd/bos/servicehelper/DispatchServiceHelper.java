@@ -21,7 +21,9 @@ public class DispatchServiceHelper {
         SERVICES.put(cloud + "/" + app + "/" + service, impl);
     }
 
-    // Drops every registration and registers a fresh task management service.
+    /**
+     * Drops every registration and registers a fresh task management service.
+     */
     public static synchronized void reset() {
         SERVICES.clear();
         register("macc", "faf", "TaskManagementService", new TaskManagementService());

@@ -11,7 +11,9 @@ public class TX {
 
     static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
 
-    // joins the transaction open on this thread, or begins one
+    /**
+     * joins the transaction open on this thread, or begins one
+     */
     public static TXHandle required(String key) {
         TXHandle outer = OPEN.get().peek();
         return push(outer != null ? new TXHandle(outer.root, outer.connection) : newHandle());

@@ -42,7 +42,9 @@ public class ProgressBar extends Control {
         return percent;
     }
 
-    // One poll: each listener may set the percent on the event; the bar takes it.
+    /**
+     * One poll: each listener may set the percent on the event; the bar takes it.
+     */
     public void tick() {
         if (!started) {
             return;

@@ -22,7 +22,9 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.add(listener);
     }
 
-    // Opens the lookup list of entity: listeners may filter it or cancel.
+    /**
+     * Opens the lookup list of entity: listeners may filter it or cancel.
+     */
     public BeforeF7SelectEvent f7Select(String entity) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bos_listf7");

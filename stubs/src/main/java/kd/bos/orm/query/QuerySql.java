@@ -17,7 +17,9 @@ import kd.bos.host.Host;
 
 public final class QuerySql {
 
-    // a table of the query: an entity's main table (id column fid), an entry (fentryid) or multi-select rows (fpkid)
+    /**
+     * a table of the query: an entity's main table (id column fid), an entry (fentryid) or multi-select rows (fpkid)
+     */
     private record Scope(String alias, String table, String entity, Map<String, String> props, String idCol, String joinOn) {
     }
 
@@ -92,7 +94,9 @@ public final class QuerySql {
         return "id".equals(prop) ? idCol : "fbasedataid".equals(prop) ? prop : "f" + prop;
     }
 
-    // {column, type}; in a filter, a path through an entry or multi-select gives the text "fid IN (subquery)"
+    /**
+     * {column, type}; in a filter, a path through an entry or multi-select gives the text "fid IN (subquery)"
+     */
     private Object walk(String path, String cp, Object value, boolean filter) {
         String[] seg = path.split("\\.");
         Scope s = root;

@@ -62,7 +62,9 @@ public class SaveServiceHelper {
         }
     }
 
-    // MERGE of one row; parentId null for a main row
+    /**
+     * MERGE of one row; parentId null for a main row
+     */
     private static Object write(DynamicObject o, Map<String, String> props, String table, String idCol, Object parentId, int seq) {
         String idProp = "fpkid".equals(idCol) ? "pkid" : "id";
         if (o.get(idProp) == null || ((Number) o.get(idProp)).longValue() == 0) {
