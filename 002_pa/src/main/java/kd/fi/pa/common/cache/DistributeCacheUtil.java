@@ -10,7 +10,23 @@ public class DistributeCacheUtil {
 
     private static final Map<String, Entry> CACHE = new ConcurrentHashMap<>();
 
-    private record Entry(Object value, long expireAt) {
+    private static class Entry {
+
+        private final Object value;
+        private final long expireAt;
+
+        Entry(Object value, long expireAt) {
+            this.value = value;
+            this.expireAt = expireAt;
+        }
+
+        Object getValue() {
+            return value;
+        }
+
+        long getExpireAt() {
+            return expireAt;
+        }
     }
 
     public static void put(String key, Object value, int seconds) {
@@ -19,7 +35,7 @@ public class DistributeCacheUtil {
 
     public static <T> T get(String key, Class<T> type) {
         Entry entry = live(key);
-        return entry == null ? null : type.cast(entry.value());
+        return entry == null ? null : type.cast(entry.getValue());
     }
 
     /**
@@ -28,13 +44,13 @@ public class DistributeCacheUtil {
     public static void expireAfter(String key, int seconds) {
         Entry entry = live(key);
         if (entry != null) {
-            put(key, entry.value(), seconds);
+            put(key, entry.getValue(), seconds);
         }
     }
 
     private static Entry live(String key) {
         Entry entry = CACHE.get(key);
-        if (entry != null && entry.expireAt() <= System.currentTimeMillis()) {
+        if (entry != null && entry.getExpireAt() <= System.currentTimeMillis()) {
             CACHE.remove(key, entry);
             return null;
         }
