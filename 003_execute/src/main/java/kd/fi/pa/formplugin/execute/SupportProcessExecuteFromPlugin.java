@@ -31,8 +31,7 @@ public abstract class SupportProcessExecuteFromPlugin extends AbstractFormPlugin
         String taskKey = this.getPageCache().get(SYNC_TASK_ID);
         IDataSimpleWorkTaskStatisticStatus status = IDataWorkTaskManager.getInstance().getTaskStatus(taskKey);
         double percent = this.getTaskPercent(status);
-        // -1 (failed) keeps the last percent shown. The bar stops when the run has ended (100 or -1), not
-        // when its sub-tasks are all done but the run has not yet recorded its end.
+        // -1 (failed or interrupted) keeps the last percent shown. The bar stops once the run's status records its end.
         if (percent >= 0) {
             evt.setProgress((int) percent);
         }
