@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the calling thread's request context (user 1 unless set).
+// Stand-in for the host platform: the calling thread's request context; the user is always 1.
 package kd.bos.context;
 
 public class RequestContext {
