@@ -209,8 +209,4 @@ public class FormView implements IFormView {
     public boolean isProgressStarted(String key) {
         return ((ProgressBar) controls.get(key)).isStarted();
     }
-
-    public String getPageCacheValue(String key) {
-        return cache.get(key);
-    }
 }

@@ -28,19 +28,6 @@ class ExecuteEngineServiceTest {
     }
 
     @Test
-    void adjustLogAppliesThePendingBill() {
-        ExecutionLogDTO log = adjustLog(List.of(180001L));
-        EngineServiceFactory.getExecuteEngineService().work(log);
-
-        assertEquals(List.of(List.of("5200", "5200")), rows("select famount, famount_ytd from t_pa_profitmodel where fid = 110005"));
-        assertEquals(List.of(List.of("200", 5L, 110005L, "pa_dataadjust")),
-                rows("select famount, fdatastatus, fsummaryid, fsourceformid from t_pa_profitmodel_detail where fsourcebillid = 180001"));
-        assertEquals(List.of(List.of(180001L, "2"), List.of(180002L, "1")),
-                rows("select fid, fadjuststatus from t_pa_dataadjust where fid in (180001, 180002) order by fid"));
-        assertEquals(List.of(List.of("2", "2")), rows("select fexecutionmode, fexecutionstatus from t_pa_executionlog where fid = ?", log.getId()));
-    }
-
-    @Test
     void allocationSavesOffsetAndShareRowsAndMovesTheSummaries() {
         // Four 25% shares of this amount round at 8 places, so the last receiver's share differs.
         exec("update t_pa_profitmodel set famount = 1000.00000001 where fid = 110003");

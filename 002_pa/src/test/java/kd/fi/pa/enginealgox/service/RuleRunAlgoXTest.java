@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,17 +34,13 @@ class RuleRunAlgoXTest {
     /**
      * Builds the logs as the form does, submits them to the task engine and waits for the end.
      */
-    private static void run(long modelId, Long periodId, Long planId, Long ruleId, Timestamp from, Timestamp to)
-            throws Exception {
+    private static void run(long modelId, long periodId, long planId) throws Exception {
         Map<String, Object> param = new HashMap<>(8);
         param.put("systemId", 100501L);
         param.put("modelId", modelId);
         param.put("orgIds", Set.of(100001L));
-        param.put("rangeStartDate", from);
-        param.put("rangeEndDate", to);
         param.put("startPeriodId", periodId);
         param.put("businessPlanId", planId);
-        param.put("businessRuleId", ruleId);
         String key = EngineServiceFactory.getTaskExecuteEngineService().work(PAExecutorHelper.processRuleExecute(param), new TaskInst(false, 1L));
         IDataSimpleWorkTaskStatisticStatus status = null;
         for (int i = 0; i < 400 && (status == null || !status.isTaskEnd()); i++) {
@@ -74,7 +69,7 @@ class RuleRunAlgoXTest {
 
     @Test
     void planRunDerivesAllocatesAndSummarisesMarch() throws Exception {
-        run(100801L, 202603L, 170001L, 0L, null, null);
+        run(100801L, 202603L, 170001L);
 
         // Summary rows: derivation (table, relationship, custom), half of C001 revenue sent, expense allocated; ytd.
         assertEquals(List.of(
@@ -86,6 +81,9 @@ class RuleRunAlgoXTest {
                         + " JOIN t_bos_org o ON o.fid = s.forg JOIN t_bd_account a ON a.fid = s.faccount"
                         + " JOIN t_bd_customer c ON c.fid = s.fcustomer WHERE s.fperiod = 202603"
                         + " ORDER BY o.fnumber, a.fnumber, c.fnumber"));
+        // Every summary row gets a 16-character hash of its dimensions but the period: one hash per org, account and customer.
+        assertEquals(List.of("17 14 14"), query("SELECT COUNT(*), COUNT(DISTINCT fdimhash), COUNT(DISTINCT CONCAT(forg, '/', faccount, '/', fcustomer))"
+                + " FROM t_pa_profitmodel WHERE REGEXP_LIKE(fdimhash, '^[0-9a-f]{16}$')"));
         // New detail rows by data status: allocated, allocation offset, derived, derivation offset.
         assertEquals(List.of("1 6 3700", "2 2 -3700", "3 4 7800", "4 3 -7800"),
                 query("SELECT fdatastatus, COUNT(*), SUM(famount) FROM t_pa_profitmodel_detail WHERE fdel = -1"
@@ -99,18 +97,5 @@ class RuleRunAlgoXTest {
         assertEquals(List.of("0"), query("SELECT COUNT(*) FROM t_pa_profitmodel s WHERE s.famount <> (SELECT"
                 + " COALESCE(SUM(d.famount), 0) FROM t_pa_profitmodel_detail d WHERE d.fsummaryid = s.fid) OR s.fquantity <>"
                 + " (SELECT COALESCE(SUM(d.fquantity), 0) FROM t_pa_profitmodel_detail d WHERE d.fsummaryid = s.fid)"));
-    }
-
-    @Test
-    void dateRangeRunAllocatesOnlyTheRangeOfTheDailyModel() throws Exception {
-        // The form passes the day after the chosen end date (2026-03-31).
-        run(100802L, null, 0L, 160005L, Timestamp.valueOf("2026-03-01 00:00:00"), Timestamp.valueOf("2026-04-01 00:00:00"));
-
-        assertEquals(List.of("EAST 2026-03-10 400", "EAST 2026-03-25 200", "HQ 2026-03-10 0", "HQ 2026-03-25 0",
-                "HQ 2026-04-02 300", "WEST 2026-03-10 300", "WEST 2026-03-25 200"),
-                query("SELECT o.fnumber, CAST(s.fbizdate AS DATE), s.famount FROM t_pa_dailymodel s"
-                        + " JOIN t_bos_org o ON o.fid = s.forg ORDER BY o.fnumber, s.fbizdate"));
-        assertEquals(List.of("0"), query("SELECT COUNT(*) FROM t_pa_dailymodel s WHERE s.famount <> (SELECT"
-                + " COALESCE(SUM(d.famount), 0) FROM t_pa_dailymodel_detail d WHERE d.fsummaryid = s.fid)"));
     }
 }

@@ -105,8 +105,8 @@ class PARuleExecuteFormPluginTest {
         assertEquals(List.of(HQ), ids((DynamicObjectCollection) view.getModel().getValue("org_field")));
         assertEquals(PL01, view.getModel().getValue("business_plan_id"));
         assertFalse(view.getVisible("detailfp"));
-        assertEquals("bd_period", view.getPageCacheValue("baseEntityIdCache"));
-        assertEquals("100101", view.getPageCacheValue("periodTypeIdCache"));
+        assertEquals("bd_period", view.getPageCache().get("baseEntityIdCache"));
+        assertEquals("100101", view.getPageCache().get("periodTypeIdCache"));
         assertEquals("bd_period", view.getModel().getValue("itemclasstypefield"));
         assertFalse(view.getVisible("daterange"));
         assertEquals(true, view.getControlMetadata("startperiod").get("mustInput"));
@@ -122,7 +122,7 @@ class PARuleExecuteFormPluginTest {
         FormView daily = open(M02, HQ, null, 160005L);
         assertTrue(daily.getVisible("daterange"));
         assertEquals(false, daily.getControlMetadata("startperiod").get("mustInput"));
-        assertNull(daily.getPageCacheValue("periodTypeIdCache"));
+        assertNull(daily.getPageCache().get("periodTypeIdCache"));
 
         FormView noModel = open(null, HQ, null, null);
         assertFalse(noModel.getVisible("daterange"));
@@ -140,7 +140,7 @@ class PARuleExecuteFormPluginTest {
         assertNull(view.getModel().getValue("business_rule"));
         DynamicObject period = (DynamicObject) view.getModel().getValue("startperiod");
         assertEquals(Timestamp.valueOf(first.atStartOfDay()).getTime(), period.getDate("begindate").getTime());
-        assertEquals("100101", view.getPageCacheValue("periodTypeIdCache"));
+        assertEquals("100101", view.getPageCache().get("periodTypeIdCache"));
 
         // A model published without a detail table only gives a tip.
         Host.update("INSERT INTO t_pa_analysismodel (fid, fnumber, fname, fenable, fanalysissystem, ftablenumber) VALUES (100809, 'M09', 'Old', '1', ?, 'pa_oldmodel')", SYSTEM);
@@ -216,13 +216,15 @@ class PARuleExecuteFormPluginTest {
         // The pending bill is applied before anything is asked.
         assertEquals("2", value("SELECT fadjuststatus FROM t_pa_dataadjust WHERE fid = 180001"));
         assertEquals(0, new BigDecimal(5200).compareTo(amount(HQ, MAR, 100301L, 100403L)));
+        assertEquals(List.of(5L, 110005L, "pa_dataadjust"), List.of(Host.rows("SELECT fdatastatus, fsummaryid, fsourceformid"
+                + " FROM t_pa_profitmodel_detail WHERE fsourcebillid = 180001").get(0)));
         assertEquals("adjust", view.getConfirms().get(0).callBackId());
         assertEquals("存在未审核的调整单，是否继续执行？", view.getConfirms().get(0).message());
 
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("dataCheck", view.getConfirms().get(1).callBackId());
         assertTrue(view.getConfirms().get(1).message().startsWith("所选组织在2026-03中存在校验不通过的数据校验报告"));
-        assertNull(view.getPageCacheValue("syncTaskId"));
+        assertNull(view.getPageCache().get("syncTaskId"));
 
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("执行开始。", last(view.getNotifications()));
@@ -248,7 +250,7 @@ class PARuleExecuteFormPluginTest {
         view.answerConfirm(MessageBoxResult.Yes);
         view.answerConfirm(MessageBoxResult.No);
         assertEquals(3, view.getConfirms().size());
-        assertNull(view.getPageCacheValue("syncTaskId"));
+        assertNull(view.getPageCache().get("syncTaskId"));
     }
 
     @Test
@@ -281,6 +283,11 @@ class PARuleExecuteFormPluginTest {
         view.click("apportionment_execute");
         tickUntilStopped(view);
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) value("SELECT famount FROM t_pa_dailymodel WHERE fid = 120002")));
+        // East and West got half of each row, and every summary row holds the sum of its details.
+        assertEquals(List.of("400", "200", "300", "200"), Host.rows("SELECT famount FROM t_pa_dailymodel WHERE forg <> ? ORDER BY forg, fbizdate", HQ)
+                .stream().map(row -> ((BigDecimal) row[0]).stripTrailingZeros().toPlainString()).toList());
+        assertEquals(0L, value("SELECT COUNT(*) FROM t_pa_dailymodel s WHERE s.famount <> (SELECT COALESCE(SUM(d.famount), 0)"
+                + " FROM t_pa_dailymodel_detail d WHERE d.fsummaryid = s.fid)"));
     }
 
     @Test
@@ -297,7 +304,7 @@ class PARuleExecuteFormPluginTest {
                 view.getModel().setValue(steps[i][0], values[i]);
             }
         }
-        assertNull(view.getPageCacheValue("syncTaskId"));
+        assertNull(view.getPageCache().get("syncTaskId"));
     }
 
     @Test
@@ -315,7 +322,7 @@ class PARuleExecuteFormPluginTest {
         view.getModel().setValue("business_plan", PL01);
         view.click("apportionment_execute");
         assertEquals("以下业务规则在{组织：Head office}下不可用，请重新选择：{Derive cost customer}", last(view.getMessages()));
-        assertNull(view.getPageCacheValue("syncTaskId"));
+        assertNull(view.getPageCache().get("syncTaskId"));
     }
 
     @Test
@@ -327,7 +334,7 @@ class PARuleExecuteFormPluginTest {
         view.getModel().setValue("business_rule", BR01);
         view.click("apportionment_execute");
         assertEquals("当前所选期间中有包含处于关闭状态的期间，请到【基础设置】-【期间管理】打开相应的期间。", last(view.getNotifications()));
-        assertNull(view.getPageCacheValue("syncTaskId"));
+        assertNull(view.getPageCache().get("syncTaskId"));
     }
 
     @Test
@@ -337,7 +344,7 @@ class PARuleExecuteFormPluginTest {
         FormView view = hqRule(JAN);
         view.click("apportionment_execute");
         assertEquals("taskInst", view.getConfirms().get(0).callBackId());
-        assertNull(view.getPageCacheValue("syncTaskId"));
+        assertNull(view.getPageCache().get("syncTaskId"));
 
         view.answerConfirm(MessageBoxResult.Yes);
         assertEquals("执行开始。", last(view.getNotifications()));
