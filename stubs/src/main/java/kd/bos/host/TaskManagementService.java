@@ -16,8 +16,8 @@ import kd.bos.service.GenericServiceResult;
 public class TaskManagementService {
 
     // Sub-task status codes that end a sub-task (SubTaskInstStatusEnum DONE and FAILED).
-    public static final String SUB_DONE = "2";
-    public static final String SUB_FAILED = "3";
+    private static final String SUB_DONE = "2";
+    private static final String SUB_FAILED = "3";
 
     private final Map<Long, Task> tasks = new HashMap<>();
     private final Map<String, Task> tasksByRequest = new HashMap<>();
@@ -64,7 +64,7 @@ public class TaskManagementService {
                 return GenericServiceResult.fail("201", String.format(
                         "Task \"%s\" is already running. Stop it and run again?", same.businessInfo));
             }
-            same.state = "stopped";
+            same.state = "ended";
         }
         Task task = new Task(nextId++, businessKey, (String) params.get("businessInfo"), orgPeriods);
         tasks.put(task.id, task);

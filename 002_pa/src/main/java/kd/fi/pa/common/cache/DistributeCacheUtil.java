@@ -19,14 +19,6 @@ public class DistributeCacheUtil {
             this.value = value;
             this.expireAt = expireAt;
         }
-
-        Object getValue() {
-            return value;
-        }
-
-        long getExpireAt() {
-            return expireAt;
-        }
     }
 
     public static void put(String key, Object value, int seconds) {
@@ -35,7 +27,7 @@ public class DistributeCacheUtil {
 
     public static <T> T get(String key, Class<T> type) {
         Entry entry = live(key);
-        return entry == null ? null : type.cast(entry.getValue());
+        return entry == null ? null : type.cast(entry.value);
     }
 
     /**
@@ -44,13 +36,13 @@ public class DistributeCacheUtil {
     public static void expireAfter(String key, int seconds) {
         Entry entry = live(key);
         if (entry != null) {
-            put(key, entry.getValue(), seconds);
+            put(key, entry.value, seconds);
         }
     }
 
     private static Entry live(String key) {
         Entry entry = CACHE.get(key);
-        if (entry != null && entry.getExpireAt() <= System.currentTimeMillis()) {
+        if (entry != null && entry.expireAt <= System.currentTimeMillis()) {
             CACHE.remove(key, entry);
             return null;
         }
