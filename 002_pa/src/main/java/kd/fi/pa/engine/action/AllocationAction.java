@@ -147,6 +147,7 @@ public class AllocationAction implements IPaAction {
         // With no source rows or no receivers nothing is generated or saved.
         if (senderDataSet.isEmpty()) {
             logger.info("[FI-PA] AllocationAction Process senderData is null");
+            senderDataSet.close();
             return;
         }
         // 获取分摊目的地数据
@@ -154,6 +155,7 @@ public class AllocationAction implements IPaAction {
         List<Map<String, String>> receiverList = receiverBuildExecutor.build(paramMap);
         if (CollectionUtils.isEmpty(receiverList)) {
             logger.info("[FI-PA] AllocationAction Process receiverList is null");
+            senderDataSet.close();
             return;
         }
         // The finally block closes the sender DataSet even when building or saving the rows
@@ -164,7 +166,10 @@ public class AllocationAction implements IPaAction {
             // so they must be saved before the summary runs.
             List<DynamicObject> shareStepNewData = new ArrayList<>();
             // 将分摊源中所有分摊指标都为0的数据抽取出来
-            Set<Long> measureEmptyData = this.getMeasureEmptyData(senderDataSet.copy(), shareMeasureNumberList);
+            Set<Long> measureEmptyData;
+            try (DataSet senderCopy = senderDataSet.copy()) {
+                measureEmptyData = this.getMeasureEmptyData(senderCopy, shareMeasureNumberList);
+            }
 
             // One timestamp is shared by every row created in this run.
             Date now = new Date();
@@ -344,8 +349,8 @@ public class AllocationAction implements IPaAction {
             if (shareMeasureNumberList.contains(measureName)) {
                 // The share measure is negated so that this row cancels the source amount that the
                 // share rows redistribute. Measures that are not shared are zeroed so the offset
-                // moves nothing else.
-                segmentData.set(measureName, row.getBigDecimal(measureName).negate());
+                // moves nothing else. A null share measure counts as zero.
+                segmentData.set(measureName, Objects.requireNonNullElse(row.getBigDecimal(measureName), BigDecimal.ZERO).negate());
             } else {
                 segmentData.set(measureName, BigDecimal.ZERO);
             }
@@ -417,7 +422,7 @@ public class AllocationAction implements IPaAction {
         // 设置分摊率分摊结果，非分摊指标都设置为0
         for (String measureName : modelMeasureList) {
             if (shareMeasureNumberList.contains(measureName)) {
-                BigDecimal bigDecimal = row.getBigDecimal(measureName);
+                BigDecimal bigDecimal = Objects.requireNonNullElse(row.getBigDecimal(measureName), BigDecimal.ZERO);
                 BigDecimal cuResult = shareCalculator.apply(measureName, bigDecimal);
 
                 segmentData.set(measureName, cuResult);

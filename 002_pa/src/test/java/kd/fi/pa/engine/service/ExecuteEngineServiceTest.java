@@ -34,6 +34,9 @@ class ExecuteEngineServiceTest {
         // East's C002 row of February: its new March row's year-to-date starts from it.
         exec("insert into t_pa_profitmodel (fid, forg, fperiod, faccount, fcustomer, famount, fquantity, famount_ytd, fcollectstatus)"
                 + " values (110009, 100002, 202602, 100304, 100402, 8, 0, 8, 1)");
+        // AR01 shares quantity too, which the sender row leaves empty: it moves as zero beside the amount.
+        exec("insert into t_pa_allocationrule_sharemeasure (fpkid, fid, fbasedataid) values (140015, 140001, 100702)");
+        exec("update t_pa_profitmodel set fquantity = null where fid = 110003");
         ExecutionLogDTO log = ruleLog(160001L);
         EngineServiceFactory.getExecuteEngineService().work(log);
 
@@ -49,6 +52,7 @@ class ExecuteEngineServiceTest {
                 List.of(100003L, 100401L, "250", "250"), List.of(100003L, 100402L, "250.00000001", "250.00000001")),
                 rows("select forg, fcustomer, famount, famount_ytd from t_pa_profitmodel"
                         + " where fperiod = 202603 and faccount = 100304 order by forg, fcustomer"));
+        assertEquals(List.of(List.of("0")), rows("select distinct fquantity from t_pa_profitmodel_detail where fexeclogid = ?", log.getId()));
         assertEquals("2", value("select fexecutionstatus from t_pa_executionlog where fid = ?", log.getId()));
     }
 

@@ -69,6 +69,11 @@ class RuleRunAlgoXTest {
 
     @Test
     void planRunDerivesAllocatesAndSummarisesMarch() throws Exception {
+        // AR01 shares quantity too, which HQ's March expense row leaves empty: it moves as zero beside the amount.
+        try (Statement st = Host.connection().createStatement()) {
+            st.executeUpdate("INSERT INTO t_pa_allocationrule_sharemeasure (fpkid, fid, fbasedataid) VALUES (140015, 140001, 100702)");
+            st.executeUpdate("UPDATE t_pa_profitmodel SET fquantity = NULL WHERE fid = 110003");
+        }
         run(100801L, 202603L, 170001L);
 
         // Summary rows: derivation (table, relationship, custom), half of C001 revenue sent, expense allocated; ytd.

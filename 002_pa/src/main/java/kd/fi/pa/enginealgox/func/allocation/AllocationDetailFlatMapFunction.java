@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataType;
@@ -183,9 +184,8 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
 
             for (String measureNumber : modelMeasureNumberList) {
                 if (allocationMeasureNumberSet.contains(measureNumber)) {
-                    // Allocation measures are read as BigDecimal. A null value fails on the
-                    // arithmetic below.
-                    BigDecimal measureAmount = (BigDecimal) resultRowXProcessor.getValue(measureNumber);
+                    // Allocation measures are read as BigDecimal. A null value counts as zero.
+                    BigDecimal measureAmount = Objects.requireNonNullElse((BigDecimal) resultRowXProcessor.getValue(measureNumber), BigDecimal.ZERO);
                     // Send rate is a percentage applied only when strictly between 0 and 100.
                     // Null, zero or negative, or 100 and above leave the full amount. E.g. 200 at
                     // rate 30 sends 60.
@@ -255,7 +255,7 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
         Long defaultIdValue = 0L;
         for (String measureNumber : modelMeasureNumberList) {
             if (allocationMeasureNumberSet.contains(measureNumber)) {
-                BigDecimal measureAmount = (BigDecimal) resultRowXProcessor.getValue(measureNumber);
+                BigDecimal measureAmount = Objects.requireNonNullElse((BigDecimal) resultRowXProcessor.getValue(measureNumber), BigDecimal.ZERO);
                 if (sendRate != null && sendRate.compareTo(BigDecimal.ZERO) > 0
                         && sendRate.compareTo(new BigDecimal(100)) < 0) {
                     //乘以发送比率
@@ -301,7 +301,7 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
         // Subtracts the sent amount from the original measure and its mapped calculated measures.
         // Without a valid send rate the whole value is sent, so the original becomes zero.
         for (String ordMeasureNumber : allocationMeasureNumberList) {
-            BigDecimal allocateMeasureAmount = (BigDecimal) resultRowXProcessor.getValue(ordMeasureNumber);
+            BigDecimal allocateMeasureAmount = Objects.requireNonNullElse((BigDecimal) resultRowXProcessor.getValue(ordMeasureNumber), BigDecimal.ZERO);
             if (sendRate != null && sendRate.compareTo(BigDecimal.ZERO) > 0
                     && sendRate.compareTo(new BigDecimal(100)) < 0) {
                 //乘以发送比率
@@ -309,7 +309,7 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
                         RoundingMode.HALF_UP);
             }
             //更新原计量
-            BigDecimal ordMeasureAmount = (BigDecimal) resultRowXProcessor.getValue(ordMeasureNumber);
+            BigDecimal ordMeasureAmount = Objects.requireNonNullElse((BigDecimal) resultRowXProcessor.getValue(ordMeasureNumber), BigDecimal.ZERO);
             resultRowXProcessor.updateValue(ordMeasureNumber, ordMeasureAmount.subtract(allocateMeasureAmount));
 
             //更新计算指标
