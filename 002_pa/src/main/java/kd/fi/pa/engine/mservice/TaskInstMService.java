@@ -43,7 +43,7 @@ public class TaskInstMService {
     logger.info(String.format("[FI-PA] TaskInstMService TaskManagementService registerTask param is %s", SerializationUtils.toJsonString(params)));
     // The map is serialized again for the call; it is not changed in between, so the payload
     // matches the log line.
-    GenericServiceResult<String> result = (GenericServiceResult<String>) DispatchServiceHelper.invokeBizService("macc", "faf", "TaskManagementService", "registerTask", new Object[]{SerializationUtils.toJsonString(params)});
+    GenericServiceResult<String> result = (GenericServiceResult<String>) DispatchServiceHelper.invokeBizService("macc", "faf", "TaskManagementService", "registerTask", SerializationUtils.toJsonString(params));
     logger.info(String.format("[FI-PA] TaskInstMService TaskManagementService registerTask result is %s", SerializationUtils.toJsonString(result)));
     return result;
   }
@@ -74,7 +74,7 @@ public class TaskInstMService {
     params.put("subTaskName", subTaskName);
     params.put("subTaskStatus", subTaskStatus);
     logger.info(String.format("[FI-PA] TaskInstMService TaskManagementService updateTaskStatus param is %s", SerializationUtils.toJsonString(params)));
-    GenericServiceResult<String> result = (GenericServiceResult<String>) DispatchServiceHelper.invokeBizService("macc", "faf", "TaskManagementService", "updateTaskStatus", new Object[]{SerializationUtils.toJsonString(params)});
+    GenericServiceResult<String> result = (GenericServiceResult<String>) DispatchServiceHelper.invokeBizService("macc", "faf", "TaskManagementService", "updateTaskStatus", SerializationUtils.toJsonString(params));
     logger.info(String.format("[FI-PA] TaskInstMService TaskManagementService updateTaskStatus result is %s", SerializationUtils.toJsonString(result)));
     return result;
   }
@@ -90,7 +90,7 @@ public class TaskInstMService {
     params.put("subTaskStatus", subTaskStatus);
     params.put("subTaskComment", subTaskComment);
     logger.info(String.format("[FI-PA] TaskInstMService TaskManagementService updateTaskStatus param is %s", SerializationUtils.toJsonString(params)));
-    GenericServiceResult<String> result = (GenericServiceResult<String>) DispatchServiceHelper.invokeBizService("macc", "faf", "TaskManagementService", "updateTaskStatus", new Object[]{SerializationUtils.toJsonString(params)});
+    GenericServiceResult<String> result = (GenericServiceResult<String>) DispatchServiceHelper.invokeBizService("macc", "faf", "TaskManagementService", "updateTaskStatus", SerializationUtils.toJsonString(params));
     logger.info(String.format("[FI-PA] TaskInstMService TaskManagementService updateTaskStatus result is %s", SerializationUtils.toJsonString(result)));
     return result;
   }

@@ -86,7 +86,7 @@ public class ExecuteEngineService extends AbstractEngineService {
             } catch (Exception e) {
                 //5.修改执行日志 为执行失败
                 String remark = StringUtils.isNotEmpty(e.getMessage())? e.getMessage():
-                        ResManager.loadKDString("执行异常，请在monitor平台中搜索“[FI-PA]Execute error”查看原因。","ExecuteEngineService_0","fi-pa-business",new Object[0]);
+                        ResManager.loadKDString("执行异常，请在monitor平台中搜索“[FI-PA]Execute error”查看原因。","ExecuteEngineService_0","fi-pa-business");
                 PALogHelper.updateExecuteLogStatus(logId, PASyncLogStatusEnum.FAILURE.getCodeString(),remark, remark);
                 if (logger.isErrorEnabled()) {
                     logger.error("[FI-PA] Execute error!", e);

@@ -118,7 +118,7 @@ public class CommonAlgoXService {
         // tags both inputs.
         JobSession jobSession = AlgoX.createSession("pa_business_clean",
                 ResManager.loadKDString("盈利能力分析业务处理-数据清理", "CommonAlgoXService_0",
-                        "fi-pa-business", new Object[0]));
+                        "fi-pa-business"));
         DbInput modelDbInput = new DbInput(ALGO_KEY, "fias",
                 modelSqlBuilder.toSelectSQL("fid"), modelSqlBuilder.getParams(),
                 new RowMeta(new Field[]{new Field("fid", DataType.LongType)}));
@@ -273,7 +273,7 @@ public class CommonAlgoXService {
         
         JobSession jobSession = AlgoX.createSession("pa_business_rollback",
                 ResManager.loadKDString("盈利能力分析业务处理-数据回滚", "CommonAlgoXService_1",
-                        "fi-pa-business", new Object[0]));
+                        "fi-pa-business"));
         DbInput modelDbInput = new DbInput(ALGO_KEY, "fias",
                 modelSqlBuilder.toSelectSQL("fid"), modelSqlBuilder.getParams(),
                 new RowMeta(new Field[]{new Field("fid", DataType.LongType)}));

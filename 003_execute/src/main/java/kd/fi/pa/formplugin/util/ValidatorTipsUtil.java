@@ -17,7 +17,7 @@ public class ValidatorTipsUtil {
         if (EntityMetadataCache.exists(detailEntity)) {
             return "";
         }
-        return String.format(ResManager.loadKDString("分析模型【%s】不是新版本，没有明细数据表，请重新发布分析模型。", "ValidatorTipsUtil_0", "fi-pa-formplugin", new Object[0]),
+        return String.format(ResManager.loadKDString("分析模型【%s】不是新版本，没有明细数据表，请重新发布分析模型。", "ValidatorTipsUtil_0", "fi-pa-formplugin"),
                 analysisModel.getString("number"));
     }
 }
