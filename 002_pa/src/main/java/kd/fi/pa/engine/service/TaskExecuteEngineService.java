@@ -181,32 +181,31 @@ public class TaskExecuteEngineService extends AbstractEngineService {
                     String ruleTaskUUID = UUID.randomUUID().toString();
                     // Any rule type other than "A" is labelled as allocation. ruleType must not be
                     // null here, or equals throws.
-                    String rueTypeName = ruleType.equals("A") ? ResManager.loadKDString("推导",
-                            "TaskExecuteEngineService_0", "fi-pa-business",
-                            new Object[0]) : ResManager.loadKDString("分摊", "TaskExecuteEngineService_1",
-                            "fi-pa-business", new Object[0]);
+                    String ruleTypeName = ruleType.equals("A") ? ResManager.loadKDString("推导",
+                            "TaskExecuteEngineService_0", "fi-pa-business") : ResManager.loadKDString("分摊",
+                            "TaskExecuteEngineService_1", "fi-pa-business");
                     String ruleTaskName = String.format(ResManager.loadKDString("业务处理-%1$s-%2$s",
-                            "TaskExecuteEngineService_2", "fi-pa-business", new Object[0]),
-                            rueTypeName, stepName);
+                            "TaskExecuteEngineService_2", "fi-pa-business"),
+                            ruleTypeName, stepName);
                     GenericServiceResult<String> registerRuleSubTaskResult = TaskInstMService.registerSubTask(index, count,
                             requestId, orgId, periodId, ruleTaskUUID, ruleTaskName, SubTaskInstStatusEnum.PREPARE.getCodeString());
                     executionLogEntryDTO.setRuleTaskIndex(index); // 规则执行日志明细信息
                     executionLogEntryDTO.setRuleTaskUUID(ruleTaskUUID);
                     executionLogEntryDTO.setRuleTaskName(ruleTaskName);
-                    executionLogEntryDTO.setRegisterRuleSubTaskResult((String) registerRuleSubTaskResult.getData());
+                    executionLogEntryDTO.setRegisterRuleSubTaskResult(registerRuleSubTaskResult.getData());
                     boolean isSummary = executionLogEntryDTO.isSummary();
                     if (isSummary) {
                         //创建汇总计算步骤任务
                         index++;
                         String sumCalTaskUUID = UUID.randomUUID().toString();
                         String sumCalTaskName = ResManager.loadKDString("汇总计算", "TaskExecuteEngineService_3",
-                                "fi-pa-business", new Object[0]);
+                                "fi-pa-business");
                         GenericServiceResult<String> registerSumCalSubTaskResult = TaskInstMService.registerSubTask(index, count,
                                 requestId, orgId, periodId, sumCalTaskUUID, sumCalTaskName, SubTaskInstStatusEnum.PREPARE.getCodeString());
                         executionLogEntryDTO.setSumCalTaskIndex(index); // 汇总计算执行日志信息
                         executionLogEntryDTO.setSumCalTaskUUID(sumCalTaskUUID);
                         executionLogEntryDTO.setSumCalTaskName(sumCalTaskName);
-                        executionLogEntryDTO.setRegisterSumCalSubTaskResult((String) registerSumCalSubTaskResult.getData());
+                        executionLogEntryDTO.setRegisterSumCalSubTaskResult(registerSumCalSubTaskResult.getData());
                     }
                 }
             }

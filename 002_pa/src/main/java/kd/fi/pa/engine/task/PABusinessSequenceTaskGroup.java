@@ -103,11 +103,9 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
             onSubTaskError(ex);
             throw new PABusinessException(ex, PABusinessErrorCodeBox.SYSTEM, "executeSubTask error");
         }
-        BusinessTaskResultProcessor businessTaskResultProcessor =  ((BusinessTaskResultProcessor) processTaskResultFunc);
-
         // taskResult is replaced after every sub task, so after the last one it holds the
         // processor's combined result.
-        taskResult = businessTaskResultProcessor.getBasicResult();
+        taskResult = processTaskResultFunc.getBasicResult();
         logger.info(String.format("[FI-PA] TaskExecute PABusinessSequenceTaskGroup executeSubTask end taskIndex:%s subTaskInfo:%s", taskIndex, workTaskInfo));
     }
 
@@ -193,9 +191,6 @@ public class PABusinessSequenceTaskGroup extends AbstractBusinessSequenceTaskGro
             logger.info("[FI-PA] TaskExecute Before exec task job, put config into cache, configKey is " + configKey + ", timeout param is 14400s");
             try {
                 taskResult = super.doTaskJob();
-                if (taskResult.getCode() == 0L) {
-
-                }
             } catch (Exception e) {
                 // The failed result is recorded before rethrowing, so stage handling still sees a
                 // result.

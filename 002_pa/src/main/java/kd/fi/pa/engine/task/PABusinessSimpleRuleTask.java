@@ -55,14 +55,14 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
     protected String sumCalTaskName;
     protected String registerSumCalSubTaskResult;
 
-    public PABusinessSimpleRuleTask(Serializable taskKey, Long executeLogId, Long executeRuleId, Long ruleId,
+    public PABusinessSimpleRuleTask(Serializable taskKey, Long executeLogId, Long executeRuleLogId, Long ruleId,
                                     String ruleType, Long businessRuleId, Set<Long> accountIdSet, boolean isSummary,
                                     Boolean taskInstResult, int taskCount, int ruleTaskIndex, String ruleTaskUUID,
                                     String ruleTaskName, String registerRuleSubTaskResult, int sumCalTaskIndex,
                                     String sumCalTaskUUID, String sumCalTaskName, String registerSumCalSubTaskResult) {
         super(taskKey);
         this.executeLogId = executeLogId;
-        this.executeRuleLogId = executeRuleId;
+        this.executeRuleLogId = executeRuleLogId;
         this.ruleId = ruleId;
         this.ruleType = ruleType;
         this.businessRuleId = businessRuleId;
@@ -86,7 +86,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
         logger.info(String.format("[FI-PA] TaskExecute PABusinessSimpleRuleTask doTaskJob begin simpleTask:%s", this));
         execute();
         logger.info(String.format("[FI-PA] TaskExecute PABusinessSimpleRuleTask doTaskJob end simpleTask:%s", this));
-        return  taskResult;
+        return taskResult;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
         executorLog.setRuleExecutionLogId(executeRuleLogId);
         executorLog.setBusinessRuleId(businessRuleId);
 
-        LogConfigDTO logConfigDTO = (LogConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.LOG);
+        LogConfigDTO logConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.LOG);
         // The cached log config is applied to the executor log before the rule runs.
         logConfigDTO.parseExecutorLog(executorLog);
 
@@ -238,7 +238,7 @@ public class PABusinessSimpleRuleTask extends IDataAbstractWorkTask<BusinessTask
         logger.info("[FI-PA] PABusinessSimpleRuleTask.executeAlgoX, configkey is " + configKey);
         // 先延长缓存失效时间
         DistributeCacheUtil.expireAfter(configKey, 14400);
-        byte[] configDTOManagerBytes = (byte[]) DistributeCacheUtil.get(configKey, byte[].class);
+        byte[] configDTOManagerBytes = DistributeCacheUtil.get(configKey, byte[].class);
         if (configDTOManagerBytes == null) {
             return null;
         }
