@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.function.BiFunction;
 import java.util.stream.Collectors;
@@ -188,10 +189,10 @@ public class AllocationAction implements IPaAction {
                 shareStepNewData.add(this.createOffsetData(row, detailEntityNumber, fieldList, shareMeasureNumberList, modelMeasureFieldList, log, now));
 
                 // 分摊指标分摊率累加
-                BigDecimal[] bigDecimals = new BigDecimal[shareMeasureNumberList.size()];
+                BigDecimal[] sharedAmounts = new BigDecimal[shareMeasureNumberList.size()];
                 // The running totals are reset for every sender row. Slot i holds the total for
                 // shareMeasureNumberList.get(i), found by indexOf.
-                Arrays.fill(bigDecimals, BigDecimal.ZERO);
+                Arrays.fill(sharedAmounts, BigDecimal.ZERO);
 
                 for (int i = 0; i < receiverList.size(); i++) {
                     Map<String, String> map = receiverList.get(i);
@@ -205,24 +206,24 @@ public class AllocationAction implements IPaAction {
                     if (i == receiverList.size() - 1) {
                         // 生成新的数据按位置填充到新的dynamicobject中
                         shareStepNewData.add(this.createShareData(row, detailEntityNumber, fieldList, map, shareMeasureNumberList, modelMeasureFieldList, log, now,
-                            (shareMeasureNumber, bigDecimal) -> {
+                            (shareMeasureNumber, amount) -> {
                                     // 最后一个分摊目的地取前面分摊结果的差额，直接相减即可
-                                    return bigDecimal
-                                        .subtract(bigDecimals[shareMeasureNumberList.indexOf(shareMeasureNumber)]);
+                                    return amount
+                                        .subtract(sharedAmounts[shareMeasureNumberList.indexOf(shareMeasureNumber)]);
                                 }));
                     } else {
                         // 生成新的数据按位置填充到新的dynamicobject中
                         shareStepNewData.add(this.createShareData(row, detailEntityNumber, fieldList, map, shareMeasureNumberList, modelMeasureFieldList, log, now,
-                            (shareMeasureNumber, bigDecimal) -> {
+                            (shareMeasureNumber, amount) -> {
                                     // Rates are percentages, so 100 × 33.33 / 100 gives
                                     // 33.33000000, kept at 8 decimals with HALF_UP. Each share is
                                     // added to this measure's running total so the last receiver
                                     // can take the difference. A blank or non-numeric rate makes
                                     // new BigDecimal throw.
-                                    BigDecimal divide = bigDecimal.multiply(new BigDecimal(rate)).divide(new BigDecimal(100), 8, RoundingMode.HALF_UP);
-                                    bigDecimals[shareMeasureNumberList.indexOf(shareMeasureNumber)] = bigDecimals[shareMeasureNumberList.indexOf(shareMeasureNumber)]
-                                        .add(divide);
-                                    return divide;
+                                    BigDecimal share = amount.multiply(new BigDecimal(rate)).divide(new BigDecimal(100), 8, RoundingMode.HALF_UP);
+                                    sharedAmounts[shareMeasureNumberList.indexOf(shareMeasureNumber)] = sharedAmounts[shareMeasureNumberList.indexOf(shareMeasureNumber)]
+                                        .add(share);
+                                    return share;
                                 }));
                     }
                 }
@@ -310,11 +311,11 @@ public class AllocationAction implements IPaAction {
      * @return
      */
     private Set<Long> getMeasureEmptyData(DataSet sendData, List<String> measureNumberList) {
-        // 16 is Spliterator.ORDERED. The stream is sequential, and every row is read once.
-        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(sendData, 16), false).filter(row -> {
+        // The stream is sequential, and every row is read once.
+        return StreamSupport.stream(Spliterators.spliteratorUnknownSize(sendData, Spliterator.ORDERED), false).filter(row -> {
             for (String measure : measureNumberList) {
-                BigDecimal bigDecimal = row.getBigDecimal(measure);
-                if (!Objects.isNull(bigDecimal) && bigDecimal.compareTo(BigDecimal.ZERO) != 0) {
+                BigDecimal amount = row.getBigDecimal(measure);
+                if (!Objects.isNull(amount) && amount.compareTo(BigDecimal.ZERO) != 0) {
                     return false;
                 }
             }
@@ -422,10 +423,10 @@ public class AllocationAction implements IPaAction {
         // 设置分摊率分摊结果，非分摊指标都设置为0
         for (String measureName : modelMeasureList) {
             if (shareMeasureNumberList.contains(measureName)) {
-                BigDecimal bigDecimal = Objects.requireNonNullElse(row.getBigDecimal(measureName), BigDecimal.ZERO);
-                BigDecimal cuResult = shareCalculator.apply(measureName, bigDecimal);
+                BigDecimal amount = Objects.requireNonNullElse(row.getBigDecimal(measureName), BigDecimal.ZERO);
+                BigDecimal shareAmount = shareCalculator.apply(measureName, amount);
 
-                segmentData.set(measureName, cuResult);
+                segmentData.set(measureName, shareAmount);
             } else {
                 segmentData.set(measureName, BigDecimal.ZERO);
             }

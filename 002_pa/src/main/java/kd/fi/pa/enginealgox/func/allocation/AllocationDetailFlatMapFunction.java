@@ -150,10 +150,10 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
         Object summaryId = sourceRowXProcessor.getValue("id");
         //多个接收方，计量分配
 
-        BigDecimal[] bigDecimals = new BigDecimal[modelMeasureNumberList.size()];
+        BigDecimal[] allocatedAmounts = new BigDecimal[modelMeasureNumberList.size()];
         // Running sum per allocation measure of the amounts given to every receiver but the last,
         // indexed by position in allocationMeasureNumberList.
-        Arrays.fill(bigDecimals, BigDecimal.ZERO);
+        Arrays.fill(allocatedAmounts, BigDecimal.ZERO);
         for (int i = 0; i < receiverList.size(); i++) {
             Map<String, String> receiverMap = receiverList.get(i);
             long detailId = idCreator.getId();
@@ -195,19 +195,19 @@ public class AllocationDetailFlatMapFunction extends FlatMapFunction {
                         measureAmount = measureAmount.multiply(sendRate).divide(new BigDecimal(100), 8,
                                 RoundingMode.HALF_UP);
                     }
-                    BigDecimal cuResult;
+                    BigDecimal shareAmount;
                     // The last receiver takes the remainder, not its own share, so the detail rows
                     // sum exactly to the sent amount despite rounding. E.g. 10 with shares
                     // 33.33/33.33/33.34 gives 3.333, 3.333, then 10 - 6.666 = 3.334.
                     if (i == receiverList.size() - 1) {
-                        cuResult = measureAmount.subtract(bigDecimals[allocationMeasureNumberList.indexOf(measureNumber)]);
+                        shareAmount = measureAmount.subtract(allocatedAmounts[allocationMeasureNumberList.indexOf(measureNumber)]);
                     } else {
                         // Share over 100, kept to 8 decimals with HALF_UP.
-                        cuResult = measureAmount.multiply(rate).divide(new BigDecimal(100), 8, RoundingMode.HALF_UP);
-                        bigDecimals[allocationMeasureNumberList.indexOf(measureNumber)] =
-                                bigDecimals[allocationMeasureNumberList.indexOf(measureNumber)].add(cuResult);
+                        shareAmount = measureAmount.multiply(rate).divide(new BigDecimal(100), 8, RoundingMode.HALF_UP);
+                        allocatedAmounts[allocationMeasureNumberList.indexOf(measureNumber)] =
+                                allocatedAmounts[allocationMeasureNumberList.indexOf(measureNumber)].add(shareAmount);
                     }
-                    resultRowXProcessor.updateValue(measureNumber, cuResult);
+                    resultRowXProcessor.updateValue(measureNumber, shareAmount);
                 } else {
                     // Non-allocated measures are zeroed so a detail row carries only allocated
                     // amounts.
