@@ -39,6 +39,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.CollectionUtils;
 import kd.bos.util.Pair;
 import kd.fi.pa.engine.model.AllocationRule;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enginealgox.func.BasicResultMapFunction;
 import kd.fi.pa.enginealgox.func.calculate.CalculateSumGroupReduceFunction;
 import kd.fi.pa.enginealgox.func.summary.DimhashFilterFunction;
@@ -131,7 +132,7 @@ public class SummaryCalculateAlgoXService {
                 // The constant 0 marks previous rows as neither insert (1) nor update (2). It also
                 // gives them the same dbstatus column as the increment, so the union lines up.
                 previousSummaryDataSetX =
-                        previousSummaryDataSetX.addFields(new Field[] {new Field("dbstatus", DataType.LongType)}, new Object[] {0L});
+                        previousSummaryDataSetX.addFields(new Field[] {new Field(BusinessAlgoXConstant.FIELD_DB_STATUS, DataType.LongType)}, new Object[] {BusinessAlgoXConstant.PREVIOUS_FLAG});
                 incrementSummaryDataSetX =
                         calculateIncrementSummaryData(jobSession, summaryCalculateDTO, incrementSummaryDataSetX, previousSummaryDataSetX);
             }
@@ -188,7 +189,7 @@ public class SummaryCalculateAlgoXService {
             new QFilter[] {modelFilter, dimhashEmptyFilter}, null)) {
             for (Row row : ds) {
                 // 批量更新对应id的维度hash
-                params.add((new Object[] {AnalysisModelHashUtil.calculateDimHash(row, modelHashDimensionNumberList), row.getLong("id")}));
+                params.add(new Object[] {AnalysisModelHashUtil.calculateDimHash(row, modelHashDimensionNumberList), row.getLong("id")});
                 if (params.size() == batchSize) {
                     // 对于没有维度数据的，打印warn日志
                     logger.warn("[FI-PA] model {} data's dimhash is empty, warning", entityName);
@@ -277,13 +278,13 @@ public class SummaryCalculateAlgoXService {
      */
     private Pair<Boolean, Set<String>> shouldTagIncrementSummaryData(SummaryCalculateBusinessDTO dto, QFilter modelDetailFilter) {
         long startTime = System.currentTimeMillis();
-        boolean shoudTagSummary = true;
+        boolean shouldTagSummary = true;
         // 分片实体不处理摘要标记
         String summaryEntityNumber = dto.getModelConfigDTO().getModelEntityNumber();
         if (ShardingUtil.isShardingEntity(summaryEntityNumber)) {
-            shoudTagSummary = false;
+            shouldTagSummary = false;
         }
-        int limitDetailSizeWhenTagSummary = shoudTagSummary ? 100_000 : 0;
+        int limitDetailSizeWhenTagSummary = shouldTagSummary ? 100_000 : 0;
         Set<String> dimhashSet = new HashSet<>(limitDetailSizeWhenTagSummary);
         // The Bloom filter is sized for 10,000,000 entries at a 1% false-positive rate. A miss is
         // certain absence, but a hit may be wrong, so unrelated summary rows can slip through
@@ -310,11 +311,11 @@ public class SummaryCalculateAlgoXService {
                 }
                 detailCount++;
                 detailBloomFilter.put(dimhash);
-                if (shoudTagSummary) {
+                if (shouldTagSummary) {
                     if (detailCount <= limitDetailSizeWhenTagSummary) {
                         dimhashSet.add(dimhash);
                     } else {
-                        shoudTagSummary = false;
+                        shouldTagSummary = false;
                         // 转为增量摘要hash模式
                     }
                 }
@@ -331,7 +332,7 @@ public class SummaryCalculateAlgoXService {
         // The filters are published only in the untagged mode. When tagging is used,
         // summaryIncrementData finds them null and skips both the immediate path and the Bloom
         // filtering.
-        if (!shoudTagSummary) {
+        if (!shouldTagSummary) {
             detailBloomFilterTL.set(detailBloomFilter);
             detailDuplicateBitSetTL.set(detailDuplicateBitSet);
         }
@@ -340,7 +341,7 @@ public class SummaryCalculateAlgoXService {
             logger.info("[FI-PA] build detail model {} data's dimhash bloomFilter cost {}ms, total detail count is {}", detailEntityNumber, costTime,
                 detailCount);
         }
-        return new Pair<>(shoudTagSummary, dimhashSet);
+        return new Pair<>(shouldTagSummary, dimhashSet);
     }
 
     /**
@@ -492,15 +493,15 @@ public class SummaryCalculateAlgoXService {
     private DataSetX immediateSumCalDetailData(BitSet summaryBitSet, BitSet detailDuplicateBitSet, DataSetX modelDetailDataSetX,
         SummaryCalculateBusinessDTO summaryCalculateDTO) {
         AnalysisModelConfigDTO modelConfigDTO = summaryCalculateDTO.getModelConfigDTO();
-        modelDetailDataSetX = modelDetailDataSetX.addFields(new Field[] {new Field("immediate_sum", DataType.IntegerType)}, new Object[] {0});
+        modelDetailDataSetX = modelDetailDataSetX.addFields(new Field[] {new Field(BusinessAlgoXConstant.IMMEDIATE_SUM, DataType.IntegerType)}, new Object[] {BusinessAlgoXConstant.IMMEDIATE_SUM_NO});
         DataSetX summaryResultDataSetX =
                 modelDetailDataSetX.flatMap(new ImmediateSumCalDetailFlatMapFunction(summaryBitSet, detailDuplicateBitSet, modelDetailDataSetX.getRowMeta(),
                     modelConfigDTO.getCalculateMeasureNumberList(), modelConfigDTO.getCalMeaMappingMap()));
         // 直接更新单值的明细进行摘要数据更新
-        DataSetX immediateSummaryResultDataSetX = summaryResultDataSetX.filter(String.format("%s=%d", "immediate_sum", 1));
+        DataSetX immediateSummaryResultDataSetX = summaryResultDataSetX.filter(String.format("%s=%d", BusinessAlgoXConstant.IMMEDIATE_SUM, BusinessAlgoXConstant.IMMEDIATE_SUM_YES));
         outputUpdateDetailData(summaryCalculateDTO, immediateSummaryResultDataSetX);
         outputIncrementSummaryData(summaryCalculateDTO, immediateSummaryResultDataSetX);
-        return summaryResultDataSetX.filter(String.format("%s=%d", "immediate_sum", 0)).removeFields(new String[] {"immediate_sum"});
+        return summaryResultDataSetX.filter(String.format("%s=%d", BusinessAlgoXConstant.IMMEDIATE_SUM, BusinessAlgoXConstant.IMMEDIATE_SUM_NO)).removeFields(new String[] {BusinessAlgoXConstant.IMMEDIATE_SUM});
     }
 
     /**
@@ -552,7 +553,7 @@ public class SummaryCalculateAlgoXService {
      */
     private void outputIncrementSummaryData(SummaryCalculateBusinessDTO summaryCalculateDTO, DataSetX incrementSummaryDataSetX) {
         incrementSummaryDataSetX = incrementSummaryDataSetX.filter("collectstatus = 1");
-        if (incrementSummaryDataSetX.getRowMeta().getFieldIndex("dbstatus", false) >= 0) {
+        if (incrementSummaryDataSetX.getRowMeta().getFieldIndex(BusinessAlgoXConstant.FIELD_DB_STATUS, false) >= 0) {
             DataSetX addSumDataSetX = incrementSummaryDataSetX.filter("dbstatus = 1");
             DataSetX addSumResultDataSetX = addSumDataSetX.map(new BasicResultMapFunction(addSumDataSetX.getRowMeta(), summaryCalculateDTO.getInsertModelRowMeta()));
             DataSetX updateSumDataSetX = incrementSummaryDataSetX.filter("dbstatus = 2");
@@ -740,7 +741,7 @@ public class SummaryCalculateAlgoXService {
      * @return
      */
     private QFilter processRuleOrg(ConfigDTOManager configDTOManager, DynamicObject analysisModel, Map<String, Object> paramMap) {
-        AllocationRuleConfigDTO allocationRuleConfigDTO = (AllocationRuleConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.ALLOCATION);
+        AllocationRuleConfigDTO allocationRuleConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.ALLOCATION);
         if (allocationRuleConfigDTO != null) {
             AllocationRule allocationRule = allocationRuleConfigDTO.getAllocationRule();
             DynamicObjectCollection dimensionEntry = analysisModel.getDynamicObjectCollection("dimension_entry");

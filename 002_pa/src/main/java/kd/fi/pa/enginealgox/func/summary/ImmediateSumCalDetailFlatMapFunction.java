@@ -13,6 +13,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.pa.algox.PAIdCreator;
 import kd.fi.pa.algox.PARowMetaBuilder;
 import kd.fi.pa.algox.PARowXProcessor;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enums.DataStatusEnum;
 import kd.fi.pa.enums.OperationStatusEnum;
 import kd.fi.pa.enums.PACollectStatusEnum;
@@ -74,7 +75,7 @@ public class ImmediateSumCalDetailFlatMapFunction extends FlatMapFunction {
         if (!(this.summaryBitSet.get(dimhashIntValue) || this.detailDuplicateBitSet.get(dimhashIntValue))) {
             // One id links the two rows: it is the detail's summaryid and the new summary's id.
             Long summaryId = this.idCreator.getId();
-            detailRowXProcessor.updateValue("immediate_sum", 1)
+            detailRowXProcessor.updateValue(BusinessAlgoXConstant.IMMEDIATE_SUM, BusinessAlgoXConstant.IMMEDIATE_SUM_YES)
                     .updateValue("summaryid", summaryId)
                     .updateValue("operationstatus", OperationStatusEnum.USED.getLongCode());
 

@@ -19,6 +19,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.fi.pa.algox.PAIdCreator;
 import kd.fi.pa.algox.PARowMetaBuilder;
 import kd.fi.pa.algox.PARowXProcessor;
+import kd.fi.pa.enginealgox.constant.BusinessAlgoXConstant;
 import kd.fi.pa.enums.DataStatusEnum;
 import kd.fi.pa.enums.OperationStatusEnum;
 import kd.fi.pa.enums.PACollectStatusEnum;
@@ -55,8 +56,8 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
                                      List<String> ordinaryMeasureNumberList) {
         // Passes an empty calculated-measure list and mapping, so calculated measures on summary
         // rows are never refreshed.
-        this(modelRowMeta, modelDetailRowMeta, ordinaryMeasureNumberList, new ArrayList(0),
-                new HashMap(0));
+        this(modelRowMeta, modelDetailRowMeta, ordinaryMeasureNumberList, new ArrayList<>(0),
+                new HashMap<>(0));
     }
 
     public SummarySumCoCroupFunction(RowMeta modelRowMeta, RowMeta modelDetailRowMeta,
@@ -142,7 +143,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
         // dbstatus is 2 for an existing summary row and 1 for a newly built one.
         if (haveSum) {
             summaryResultRowXProcessor = this.resultRowMetaBuilder.createConversion(summaryRowXProcessor);
-            summaryResultRowXProcessor.updateValue("dbstatus", 2L);
+            summaryResultRowXProcessor.updateValue(BusinessAlgoXConstant.FIELD_DB_STATUS, BusinessAlgoXConstant.UPDATE_FLAG);
         } else {
             // initRowXProcessor is never null here, because the early return guarantees at least
             // one detail row.
@@ -155,7 +156,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
                     .updateValue("operationstatus", OperationStatusEnum.UNUSED.getLongCode())
                     .updateValue("situationtype", 0L)
                     .updateValue("createtime", curDate)
-                    .updateValue("dbstatus", 1L);
+                    .updateValue(BusinessAlgoXConstant.FIELD_DB_STATUS, BusinessAlgoXConstant.ADD_FLAG);
         }
 
         // 最后，把汇总数据，输出到collector中
@@ -194,7 +195,7 @@ public class SummarySumCoCroupFunction extends CoGroupFunction {
      * Summary rows reuse the detail layout, with dbstatus added.
      */
     private PARowMetaBuilder initResultRowMetaBuilder() {
-        Field dbStatusField = new Field("dbstatus", DataType.LongType);
+        Field dbStatusField = new Field(BusinessAlgoXConstant.FIELD_DB_STATUS, DataType.LongType);
 
         return this.modelDetailRowMetaBuilder.addFields(dbStatusField);
     }

@@ -56,9 +56,9 @@ public class AllocationBusinessDTO extends AbstractBusinessDTO {
     @Override
     public final void initBusiness() {
         ConfigDTOManager configDTOManager = getConfigDTOManager();
-        this.modelConfigDTO = (AnalysisModelConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.MODEL);
-        this.logConfigDTO = (LogConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.LOG);
-        this.allocationRuleConfigDTO = (AllocationRuleConfigDTO) configDTOManager.getConfig(ConfigDTOEnum.ALLOCATION);
+        this.modelConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.MODEL);
+        this.logConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.LOG);
+        this.allocationRuleConfigDTO = configDTOManager.getConfig(ConfigDTOEnum.ALLOCATION);
         this.ordCalMeaMappingMap = this.initOrdCalMeaMappingMap(new HashSet<>(this.allocationRuleConfigDTO.getAllocationMeasureNumberList()),
                 this.modelConfigDTO.getCalMeaMappingMap());
         this.modelDetailRowMeta = this.initModelDetailRowMeta();
