@@ -225,7 +225,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                     // Expects the model's period filter to match a bd_period row; periodTypeObj is
                     // used without a null check.
                     DynamicObject periodTypeObj = QueryServiceHelper.queryOne(baseEntityId, "id,periodtype", periodTypeQFilter.toArray());
-                    Long periodTypeId = periodTypeObj.getLong("periodtype");;
+                    Long periodTypeId = periodTypeObj.getLong("periodtype");
                     pageCache.put(PERIOD_TYPEID_CACHE, periodTypeId.toString());
 
                     // 获取当前日期的月份
@@ -276,15 +276,15 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             case "business_plan":
             case "business_rule":
                 DynamicObjectCollection orgCol = (DynamicObjectCollection)model.getValue("org_field");
-                List<Long> ordIdList = new ArrayList<>(1);
+                List<Long> orgIdList = new ArrayList<>(1);
                 if (orgCol != null && !orgCol.isEmpty()) {
                     orgCol.forEach(obj ->{
-                        ordIdList.add((Long)((DynamicObject)obj.get(1)).get("id"));
+                        orgIdList.add((Long)((DynamicObject)obj.get(1)).get("id"));
                     });
                 }
                 // Each check shows its own tip when it fails. Cancelling keeps an unfiltered list
                 // from opening.
-                if(!verificationAnalysisSystem() || !verificationAnalysisModel() || !verificationOrg(ordIdList)) {
+                if(!verificationAnalysisSystem() || !verificationAnalysisModel() || !verificationOrg(orgIdList)) {
                     beforeF7SelectEvent.setCancel(true);
                 }else{
                     QFilter baseFilter = new QFilter("analysissystem", "=", analysisSystemId).and(new QFilter("analysismodel", "=", analysisModelId));
@@ -303,7 +303,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                     List<Long> entityIdRetainList = new ArrayList<>(4);
                     // The org list is replaced by what this service returns before the per-org
                     // filtering.
-                    List<Long> supCtrOrgList = new BaseDataCommonService().getSupCtrlUnitIfIsUnCtrlUint(entityNumber, ordIdList);
+                    List<Long> supCtrOrgList = new BaseDataCommonService().getSupCtrlUnitIfIsUnCtrlUint(entityNumber, orgIdList);
                     // The ID lists of all orgs are combined in retainList; see
                     // getRetainEntityIdList.
                     for(int i = 0; i < supCtrOrgList.size(); i++) {
@@ -340,7 +340,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 }
             }
         } catch (Exception e) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("F7过滤异常：%s", "PARuleExecuteFormPlugin_3", "fi-pa-formplugin", new Object[0]), e.getMessage()));
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("F7过滤异常：%s", "PARuleExecuteFormPlugin_3", "fi-pa-formplugin"), e.getMessage()));
         }
 
     }
@@ -368,8 +368,8 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         IDataModel model = this.getModel();
         IPageCache pageCache = this.getPageCache();
         //默认隐藏日志面板
-        view.setVisible(Boolean.FALSE, new String[]{"detailfp"});
-        view.setVisible(Boolean.FALSE, new String[]{"itemclasstypefield"});
+        view.setVisible(Boolean.FALSE, DETAIL_FLEX_PANEL);
+        view.setVisible(Boolean.FALSE, "itemclasstypefield");
         FormShowParameter formShowParameter = view.getFormShowParameter();
         Long analysisSystemId = (Long)formShowParameter.getCustomParam("analysis_system");
         Long analysisModelId = (Long)formShowParameter.getCustomParam("analysis_model");
@@ -408,9 +408,9 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 // entity. Its property is bound to that entity's metadata so the startperiod
                 // lookup uses it.
                 ItemClassTypeEdit selectDimTypeFields = this.getControl("itemclasstypefield");
-                List<String> baseEntityIds = new ArrayList(1);
+                List<String> baseEntityIds = new ArrayList<>(1);
                 baseEntityIds.add(baseEntityId);
-                List<ComboItem> propertyItems = new ArrayList(1);
+                List<ComboItem> propertyItems = new ArrayList<>(1);
                 ComboItem comboItem = new ComboItem();
                 comboItem.setId(baseEntityId);
                 comboItem.setValue(baseEntityId);
@@ -429,7 +429,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         } else {
             // Without a model there is no date dimension, so the date range is hidden and the
             // start period becomes required.
-            getView().setVisible(false, new String[]{"daterange"});
+            getView().setVisible(false, "daterange");
             BasedataEdit startPeriodEdit = (BasedataEdit)getView().getControl("startperiod");
             startPeriodEdit.setMustInput(true);
         }
@@ -465,15 +465,15 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         Long analysisSystemId = analysisSystemObj == null ? null : analysisSystemObj.getLong("id");
         Long analysisModelId = analysisModelObj == null ? null : analysisModelObj.getLong("id");
         Long periodId = periodObj == null ? null : periodObj.getLong("id");
-        List<Long> ordIdList = new ArrayList<>(1);
+        List<Long> orgIdList = new ArrayList<>(1);
         if (orgCol != null && !orgCol.isEmpty()) {
             orgCol.forEach(obj ->{
-                ordIdList.add((Long)((DynamicObject)obj.get(1)).get("id"));
+                orgIdList.add((Long)((DynamicObject)obj.get(1)).get("id"));
             });
         }
         // Order matters: selectOneOfPlanOrRule iterates org_field and relies on verificationOrg
         // having already rejected an empty selection.
-        if (!verificationAnalysisSystem() || !verificationAnalysisModel() || !verificationOrg(ordIdList) || !selectOneOfPlanOrRule()) {
+        if (!verificationAnalysisSystem() || !verificationAnalysisModel() || !verificationOrg(orgIdList) || !selectOneOfPlanOrRule()) {
             return;
         }
         if (!isDatetimeDimType && !verificationPeriod(periodId)) {
@@ -484,42 +484,42 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             // Shared by the pending-adjustment query and the unaudited-bill check below. Both are
             // limited to the same system, model, orgs, period base type and, for period models,
             // period.
-            QFilter baseFilter = new QFilter("analysissystem", "=", analysisSystemId).and(new QFilter("analysismodel", "=", analysisModelId)).and(new QFilter("createorg", "in", ordIdList)).and(new QFilter("periodbasetype", "=", baseEntity));
+            QFilter baseFilter = new QFilter("analysissystem", "=", analysisSystemId).and(new QFilter("analysismodel", "=", analysisModelId)).and(new QFilter("createorg", "in", orgIdList)).and(new QFilter("periodbasetype", "=", baseEntity));
             if (!isDatetimeDimType) {
                 baseFilter = baseFilter.and("period", "=", periodId);
             }
             // Bills in status "E" with adjuststatus "1" are sent to the engine before any confirm
             // is asked, so they run even if the user later declines.
-            QFilter statusFilter = (new QFilter("billstatus", "=", "E")).and("adjuststatus", "=", "1");
+            QFilter statusFilter = new QFilter("billstatus", "=", "E").and("adjuststatus", "=", "1");
             DynamicObjectCollection adjustCol = QueryServiceHelper.query("pa_dataadjust", "id,createorg", new QFilter[]{baseFilter, statusFilter});
             if (adjustCol != null && !adjustCol.isEmpty()) {
                 // Groups bill IDs by creating org without duplicates. For example, bills 11 and 12
                 // from org 7 and bill 13 from org 8 give {7:[11,12], 8:[13]}.
                 HashMap<Long, List<Long>> orgMappingAdjust = new HashMap<>(4);
-                Iterator iterator = adjustCol.iterator();
+                Iterator<DynamicObject> iterator = adjustCol.iterator();
 
                 while(iterator.hasNext()) {
-                    DynamicObject adjustObj = (DynamicObject)iterator.next();
+                    DynamicObject adjustObj = iterator.next();
                     Long adjustId = adjustObj.getLong("id");
                     Long createOrgId = adjustObj.getLong("createorg");
-                    List<Long> adjustIdList = (List)orgMappingAdjust.get(createOrgId);
+                    List<Long> adjustIdList = orgMappingAdjust.get(createOrgId);
                     if (adjustIdList == null) {
-                        adjustIdList = new ArrayList(1);
+                        adjustIdList = new ArrayList<>(1);
                     }
 
-                    if (!((List)adjustIdList).contains(adjustId)) {
-                        ((List)adjustIdList).add(adjustId);
+                    if (!adjustIdList.contains(adjustId)) {
+                        adjustIdList.add(adjustId);
                     }
 
                     orgMappingAdjust.put(createOrgId, adjustIdList);
                 }
 
-                iterator = orgMappingAdjust.entrySet().iterator();
+                Iterator<Map.Entry<Long, List<Long>>> entryIterator = orgMappingAdjust.entrySet().iterator();
 
-                while(iterator.hasNext()) {
-                    Map.Entry<Long, List<Long>> entry = (Map.Entry)iterator.next();
-                    Long orgId = (Long)entry.getKey();
-                    List<Long> adjustIdList = (List)entry.getValue();
+                while(entryIterator.hasNext()) {
+                    Map.Entry<Long, List<Long>> entry = entryIterator.next();
+                    Long orgId = entry.getKey();
+                    List<Long> adjustIdList = entry.getValue();
                     // One adjust-mode job per org, each carrying all of that org's bill IDs.
                     ExecutionLogDTO executionLog = this.buildDtoByAdjustType(adjustIdList, analysisSystemId, analysisModelId, orgId, baseEntity, periodId);
                     ExecuteEngineService executeEngineService = EngineServiceFactory.getExecuteEngineService();
@@ -533,7 +533,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
                 QFilter dealingFilter = new QFilter("billstatus", "in", new String[]{"B", "C"});
                 boolean exists = QueryServiceHelper.exists("pa_dataadjust", new QFilter[]{baseFilter, dealingFilter});
                 if (exists) {
-                    String message = ResManager.loadKDString("存在未审核的调整单，是否继续执行？", "PARuleExecuteFormPlugin_0", "fi-pa-formplugin", new Object[0]);
+                    String message = ResManager.loadKDString("存在未审核的调整单，是否继续执行？", "PARuleExecuteFormPlugin_0", "fi-pa-formplugin");
                     view.showConfirm(message, MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("adjust", this));
                     return;
                 }
@@ -542,28 +542,24 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             // Data check reports are keyed by period, so date-dimension models skip this check.
             if (isCheckRuleReport && !isDatetimeDimType) {
                 QFilter modelFilter = new QFilter("model", "=", analysisModelId);
-                QFilter orgFilter = new QFilter("checkorg", "in", ordIdList);
+                QFilter orgFilter = new QFilter("checkorg", "in", orgIdList);
                 QFilter periodFilter = new QFilter("checkperiod", "=", periodId);
                 QFilter runModeFilter = new QFilter("runmode", "!=", "2");
                 // Reports are grouped by org and period, e.g. key "1001_2002". The period filter
                 // is a single value, so in practice there is one group per org.
-                Map<String, List<DynamicObject>> dataCheckReportsGroupByOrgPeriod = (Map)QueryServiceHelper.query("faf_datacheckreport", "billno,checkorg,checkperiod,createtime,checkresult", new QFilter[]{modelFilter, orgFilter, periodFilter, runModeFilter}).stream().collect(Collectors.groupingBy((t) -> {
-                    return String.format("%1$s_%2$s", t.getString("checkorg"), t.getString("checkperiod"));
-                }));
-                Iterator reportIterator = dataCheckReportsGroupByOrgPeriod.entrySet().iterator();
+                Map<String, List<DynamicObject>> dataCheckReportsGroupByOrgPeriod = QueryServiceHelper.query("faf_datacheckreport", "billno,checkorg,checkperiod,createtime,checkresult", new QFilter[]{modelFilter, orgFilter, periodFilter, runModeFilter}).stream().collect(Collectors.groupingBy(t -> String.format("%1$s_%2$s", t.getString("checkorg"), t.getString("checkperiod"))));
+                Iterator<Map.Entry<String, List<DynamicObject>>> reportIterator = dataCheckReportsGroupByOrgPeriod.entrySet().iterator();
 
                 while(reportIterator.hasNext()) {
-                    Map.Entry<String, List<DynamicObject>> entry = (Map.Entry)reportIterator.next();
+                    Map.Entry<String, List<DynamicObject>> entry = reportIterator.next();
                     // Newest first: only the latest report of each group decides. An older report
                     // with checkresult "3" followed by a newer one with another result does not
                     // prompt.
-                    List<DynamicObject> orderlyReports = entry.getValue().stream().sorted(Comparator.comparing((dy) -> {
-                        return dy.getDate("createtime");
-                    }, Comparator.reverseOrder())).collect(Collectors.toList());
+                    List<DynamicObject> orderlyReports = entry.getValue().stream().sorted(Comparator.comparing(dy -> dy.getDate("createtime"), Comparator.reverseOrder())).collect(Collectors.toList());
                     if (!CollectionUtils.isEmpty(orderlyReports)) {
-                        DynamicObject latestReport = (DynamicObject)orderlyReports.get(0);
+                        DynamicObject latestReport = orderlyReports.get(0);
                         if ("3".equals(latestReport.getString("checkresult"))) {
-                            String confirmMessage = ResManager.loadKDString("所选组织在%s中存在校验不通过的数据校验报告，校验不通过的数据将会影响规则执行的结果，请确认是否要继续执行？", "PARuleExecuteFormPlugin_29", "fi-pa-formplugin", new Object[0]);
+                            String confirmMessage = ResManager.loadKDString("所选组织在%s中存在校验不通过的数据校验报告，校验不通过的数据将会影响规则执行的结果，请确认是否要继续执行？", "PARuleExecuteFormPlugin_29", "fi-pa-formplugin");
                             // The prompt names the selected period, or shows an empty name when
                             // none is set.
                             this.getView().showConfirm(String.format(confirmMessage, periodObj != null ? periodObj.getString("name") : ""), MessageBoxOptions.YesNo, ConfirmTypes.Default, new ConfirmCallBackListener("dataCheck", this));
@@ -576,7 +572,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             // Any failure in the adjustment or report steps ends here, and the rule is not
             // executed.
             logger.error("[FI-PA] PARuleExecuteFormPlugin ruleExecute error!", e);
-            view.showErrorNotification(String.format(ResManager.loadKDString("存在已审核但未更新实际数的调整单，执行调整失败，原因：%s。", "PARuleExecuteFormPlugin_1", "fi-pa-formplugin", new Object[0]), e.getMessage()));
+            view.showErrorNotification(String.format(ResManager.loadKDString("存在已审核但未更新实际数的调整单，执行调整失败，原因：%s。", "PARuleExecuteFormPlugin_1", "fi-pa-formplugin"), e.getMessage()));
             return;
         }
         // Reached only when no confirm dialog was opened above.
@@ -604,9 +600,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             Long analysisSystemId = (Long)model.getValue("analysis_system_id");
             Long analysisModelId = (Long)model.getValue("analysis_model_id");
             // A set removes duplicate orgs, so each org gets one registration entry.
-            Set<Long> orgIds = orgCol.stream().map((dy) -> {
-                return dy.getLong("fbasedataid.id");
-            }).collect(Collectors.toSet());
+            Set<Long> orgIds = orgCol.stream().map(dy -> dy.getLong("fbasedataid.id")).collect(Collectors.toSet());
             Long periodId = (Long)model.getValue("startperiod_id");
             // The range start is passed as-is, including null. The range end is added only when it
             // is a Date.
@@ -614,7 +608,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             Object rangeEndDate = model.getValue("range_enddate");
             Long businessPlanId = (Long)model.getValue("business_plan_id");
             Long businessRuleId = (Long)model.getValue("business_rule_id");
-            Map<String, Object> param = new HashMap(8);
+            Map<String, Object> param = new HashMap<>(8);
             param.put("systemId", analysisSystemId);
             param.put("modelId", analysisModelId);
             param.put("orgIds", orgIds);
@@ -634,9 +628,9 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             // selected.
             if (FormPluginUtil.validatePrePeriodStatus(analysisModelId) && !FormPluginUtil.validatePeriodStatus(analysisModelId, orgIds, Collections.singleton(periodId))) {
                 if (orgIds.size() > 1) {
-                    view.showTipNotification(ResManager.loadKDString("当前所选期间中有包含处于关闭状态的期间，请到【基础设置】-【期间管理】打开相应的期间。", "PARuleExecuteFormPlugin_25", "fi-pa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("当前所选期间中有包含处于关闭状态的期间，请到【基础设置】-【期间管理】打开相应的期间。", "PARuleExecuteFormPlugin_25", "fi-pa-formplugin"));
                 } else {
-                    view.showTipNotification(ResManager.loadKDString("当前期间处于关闭状态，请到【基础设置】-【期间管理】打开期间。", "PARuleExecuteFormPlugin_26", "fi-pa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("当前期间处于关闭状态，请到【基础设置】-【期间管理】打开期间。", "PARuleExecuteFormPlugin_26", "fi-pa-formplugin"));
                 }
                 return;
             }
@@ -703,13 +697,13 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             bar.setPercent(0);
             this.changeImage(gifUrl);
             logger.info("[FI-PA] PARuleExecuteFormPlugin ruleExecute success");
-            view.showSuccessNotification(ResManager.loadKDString("执行开始。", "PARuleExecuteFormPlugin_4", "fi-pa-formplugin", new Object[0]));
+            view.showSuccessNotification(ResManager.loadKDString("执行开始。", "PARuleExecuteFormPlugin_4", "fi-pa-formplugin"));
         } catch (KDBizException e) {
             logger.error("[FI-PA] PARuleExecuteFormPlugin ruleExecute error", e);
             view.showTipNotification(e.getMessage());
         }catch (Exception e) {
             logger.error("[FI-PA] PARuleExecuteFormPlugin ruleExecute error", e);
-            view.showErrorNotification(ResManager.loadKDString("执行提交异常。", "PARuleExecuteFormPlugin_5", "fi-pa-formplugin", new Object[0]));
+            view.showErrorNotification(ResManager.loadKDString("执行提交异常。", "PARuleExecuteFormPlugin_5", "fi-pa-formplugin"));
         }
     }
 
@@ -757,16 +751,16 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
     private List<Map<String, String>> getOrgPeriodList(Set<Long> orgIdSet, Set<Long> periodIdSet) {
         // Every org is paired with every period, with IDs as strings. For example, orgs {1, 2} and
         // period {9} give two entries. An empty set on either side gives an empty list.
-        List<Map<String, String>> list = new ArrayList();
-        Iterator orgIterator = orgIdSet.iterator();
+        List<Map<String, String>> list = new ArrayList<>();
+        Iterator<Long> orgIterator = orgIdSet.iterator();
 
         while(orgIterator.hasNext()) {
-            Long orgId = (Long)orgIterator.next();
-            Iterator periodIterator = periodIdSet.iterator();
+            Long orgId = orgIterator.next();
+            Iterator<Long> periodIterator = periodIdSet.iterator();
 
             while(periodIterator.hasNext()) {
-                Long periodId = (Long)periodIterator.next();
-                Map<String, String> map = new HashMap();
+                Long periodId = periodIterator.next();
+                Map<String, String> map = new HashMap<>();
                 map.put("orgId", orgId + "");
                 map.put("periodId", periodId + "");
                 list.add(map);
@@ -787,9 +781,9 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         DynamicObject businessRuleDy = (DynamicObject)model.getValue("business_rule");
         // A plan wins over a rule; a key of 0 counts as not set. Returns null when neither is set.
         if (businessPlanDy != null && (Long)businessPlanDy.getPkValue() != 0L) {
-            return String.format(ResManager.loadKDString("规则组：%s", "PARuleExecuteFormPlugin_27", "fi-pa-formplugin", new Object[0]), businessPlanDy.getString("name"));
+            return String.format(ResManager.loadKDString("规则组：%s", "PARuleExecuteFormPlugin_27", "fi-pa-formplugin"), businessPlanDy.getString("name"));
         } else {
-            return businessRuleDy != null && (Long)businessRuleDy.getPkValue() != 0L ? String.format(ResManager.loadKDString("业务规则：%s", "PARuleExecuteFormPlugin_28", "fi-pa-formplugin", new Object[0]), businessRuleDy.getString("name")) : null;
+            return businessRuleDy != null && (Long)businessRuleDy.getPkValue() != 0L ? String.format(ResManager.loadKDString("业务规则：%s", "PARuleExecuteFormPlugin_28", "fi-pa-formplugin"), businessRuleDy.getString("name")) : null;
         }
     }
 
@@ -841,10 +835,10 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         IFormView view = this.getView();
         DynamicObject analysisSystemObj = (DynamicObject)this.getModel().getValue("analysis_system");
         if (analysisSystemObj == null) {
-            view.showTipNotification(ResManager.loadKDString("请填写分析体系。", "PARuleExecuteFormPlugin_6", "fi-pa-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("请填写分析体系。", "PARuleExecuteFormPlugin_6", "fi-pa-formplugin"));
             return false;
         } else if (!EnableStatusEnum.enable.getCodeString().equals(analysisSystemObj.getString("enable"))) {
-            view.showTipNotification(ResManager.loadKDString("分析体系被更改已不是可用状态，请重新选择。", "PARuleExecuteFormPlugin_7", "fi-pa-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("分析体系被更改已不是可用状态，请重新选择。", "PARuleExecuteFormPlugin_7", "fi-pa-formplugin"));
             return false;
         } else {
             return true;
@@ -858,10 +852,10 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         IFormView view = this.getView();
         DynamicObject analysisModelObj = (DynamicObject)this.getModel().getValue("analysis_model");
         if (analysisModelObj == null) {
-            view.showTipNotification(ResManager.loadKDString("请填写分析模型。", "PARuleExecuteFormPlugin_8", "fi-pa-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("请填写分析模型。", "PARuleExecuteFormPlugin_8", "fi-pa-formplugin"));
             return false;
         } else if (!EnableStatusEnum.enable.getCodeString().equals(analysisModelObj.getString("enable"))) {
-            view.showTipNotification(ResManager.loadKDString("分析模型被更改已不是可用状态，请重新选择。", "PARuleExecuteFormPlugin_9", "fi-pa-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("分析模型被更改已不是可用状态，请重新选择。", "PARuleExecuteFormPlugin_9", "fi-pa-formplugin"));
             return false;
         } else {
             String modelNewVersionMsg = ValidatorTipsUtil.isModelNewVersion(analysisModelObj.getLong("id"));
@@ -879,16 +873,16 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         if (period != null && period != 0L) {
             return true;
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("请填写期间。", "PARuleExecuteFormPlugin_10", "fi-pa-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请填写期间。", "PARuleExecuteFormPlugin_10", "fi-pa-formplugin"));
             return false;
         }
     }
 
-    private boolean verificationOrg(List<Long> ordIdList) {
-        if (ordIdList != null && !ordIdList.isEmpty()) {
+    private boolean verificationOrg(List<Long> orgIdList) {
+        if (orgIdList != null && !orgIdList.isEmpty()) {
             return true;
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("请填写组织。", "PARuleExecuteFormPlugin_11", "fi-pa-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请填写组织。", "PARuleExecuteFormPlugin_11", "fi-pa-formplugin"));
             return false;
         }
     }
@@ -912,11 +906,11 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
 
         if (businessRule != null) {
             if (!"C".equals(businessRule.getString("status"))) {
-                view.showTipNotification(ResManager.loadKDString("业务规则被更改已不是审核状态，请重新选择。", "PARuleExecuteFormPlugin_12", "fi-pa-formplugin", new Object[0]));
+                view.showTipNotification(ResManager.loadKDString("业务规则被更改已不是审核状态，请重新选择。", "PARuleExecuteFormPlugin_12", "fi-pa-formplugin"));
                 return false;
             }
             if (!EnableStatusEnum.enable.getCodeString().equals(businessRule.getString("enable"))) {
-                view.showTipNotification(ResManager.loadKDString("业务规则被更改已不是可用状态，请重新选择。", "PARuleExecuteFormPlugin_13", "fi-pa-formplugin", new Object[0]));
+                view.showTipNotification(ResManager.loadKDString("业务规则被更改已不是可用状态，请重新选择。", "PARuleExecuteFormPlugin_13", "fi-pa-formplugin"));
                 return false;
             }
 
@@ -939,7 +933,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             return true;
         } else if(businessPlan != null) {
             if (!EnableStatusEnum.enable.getCodeString().equals(businessPlan.getString("enable"))) {
-                view.showTipNotification(ResManager.loadKDString("规则组被更改已不是可用状态，请重新选择。", "PARuleExecuteFormPlugin_14", "fi-pa-formplugin", new Object[0]));
+                view.showTipNotification(ResManager.loadKDString("规则组被更改已不是可用状态，请重新选择。", "PARuleExecuteFormPlugin_14", "fi-pa-formplugin"));
                 return false;
             }
 
@@ -963,41 +957,41 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             }
             return true;
         } else {
-            view.showTipNotification(ResManager.loadKDString("规则组和业务规则至少需要填写一个。", "PARuleExecuteFormPlugin_15", "fi-pa-formplugin", new Object[0]));
+            view.showTipNotification(ResManager.loadKDString("规则组和业务规则至少需要填写一个。", "PARuleExecuteFormPlugin_15", "fi-pa-formplugin"));
             return false;
         }
     }
 
-    private boolean verifyBusinessRule(DynamicObject dynObj,
+    private boolean verifyBusinessRule(DynamicObject orgObj,
                                        QFilter baseFilter,
                                        Long businessRuleId,
                                        String businessRuleName,
                                        IFormView view){
         // Fails when the rule is not visible to this org under baseFilter and the org's base data
         // filter.
-        final Long orgId = dynObj.getLong("id");
-        final String orgName = ((OrmLocaleValue) dynObj.get("name")).get(Lang.get().toString());
+        final Long orgId = orgObj.getLong("id");
+        final String orgName = ((OrmLocaleValue) orgObj.get("name")).get(Lang.get().toString());
 
-        QFilter[] sumFilter1 = new QFilter[] {baseFilter,BaseDataServiceHelper.getBaseDataFilter("pa_businessrule", orgId), new QFilter("id", "=", businessRuleId)};
-        if(!QueryServiceHelper.exists("pa_businessrule", sumFilter1)){
-            view.showMessage(String.format(ResManager.loadKDString("以下业务规则在{组织：%1$s}下不可用，请重新选择：{%2$s}", "PARuleExecuteFormPlugin_16", "fi-pa-formplugin", new Object[0]), orgName, businessRuleName));
+        QFilter[] businessRuleFilters = new QFilter[] {baseFilter,BaseDataServiceHelper.getBaseDataFilter("pa_businessrule", orgId), new QFilter("id", "=", businessRuleId)};
+        if(!QueryServiceHelper.exists("pa_businessrule", businessRuleFilters)){
+            view.showMessage(String.format(ResManager.loadKDString("以下业务规则在{组织：%1$s}下不可用，请重新选择：{%2$s}", "PARuleExecuteFormPlugin_16", "fi-pa-formplugin"), orgName, businessRuleName));
             return false;
         }
         return true;
     }
 
-    private boolean verifyBusinessPlan(DynamicObject dynObj,
+    private boolean verifyBusinessPlan(DynamicObject orgObj,
                                        QFilter baseFilter,
                                        Long businessPlanId,
                                        String businessPlanName,
                                        DynamicObjectCollection businessPlanRuleEntry,
                                        IFormView view){
-        final Long orgId = dynObj.getLong("id");
-        final String orgName = ((OrmLocaleValue) dynObj.get("name")).get(Lang.get().toString());
+        final Long orgId = orgObj.getLong("id");
+        final String orgName = ((OrmLocaleValue) orgObj.get("name")).get(Lang.get().toString());
         // The plan itself must be visible to the org before its rules are checked.
-        QFilter[] sumFilter1 = new QFilter[] {baseFilter, BaseDataServiceHelper.getBaseDataFilter("pa_businessplan", orgId), new QFilter("id", "=", businessPlanId)};
-        if(!QueryServiceHelper.exists("pa_businessplan", sumFilter1)){
-            view.showMessage(String.format(ResManager.loadKDString("以下规则组在{组织：%1$s}下不可用，请重新选择：{%2$s}", "PARuleExecuteFormPlugin_17", "fi-pa-formplugin", new Object[0]), orgName, businessPlanName));
+        QFilter[] businessPlanFilters = new QFilter[] {baseFilter, BaseDataServiceHelper.getBaseDataFilter("pa_businessplan", orgId), new QFilter("id", "=", businessPlanId)};
+        if(!QueryServiceHelper.exists("pa_businessplan", businessPlanFilters)){
+            view.showMessage(String.format(ResManager.loadKDString("以下规则组在{组织：%1$s}下不可用，请重新选择：{%2$s}", "PARuleExecuteFormPlugin_17", "fi-pa-formplugin"), orgName, businessPlanName));
             return false;
         }
 
@@ -1020,7 +1014,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
         }
         if(notMatchingBusinessRuleName.length() > 0) {
             // substring(1) drops the leading comma, e.g. ",A,B" becomes "A,B".
-            view.showMessage(String.format(ResManager.loadKDString("以下业务规则在{组织：%1$s}下不可用，请重新选择：{%2$s}", "PARuleExecuteFormPlugin_16", "fi-pa-formplugin", new Object[0]), orgName, notMatchingBusinessRuleName.substring(1)));
+            view.showMessage(String.format(ResManager.loadKDString("以下业务规则在{组织：%1$s}下不可用，请重新选择：{%2$s}", "PARuleExecuteFormPlugin_16", "fi-pa-formplugin"), orgName, notMatchingBusinessRuleName.substring(1)));
             return false;
         }
         return true;
@@ -1043,25 +1037,24 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
             // Cleared on every poll so a tip from an earlier run does not stay.
             model.setValue("tipsinfo", null);
             if (withError) {
-                model.setValue("executioninfo", statusMessage == null ? ResManager.loadKDString("执行异常。", "PARuleExecuteFormPlugin_18", "fi-pa-formplugin", new Object[0]) : statusMessage);
+                model.setValue("executioninfo", statusMessage == null ? ResManager.loadKDString("执行异常。", "PARuleExecuteFormPlugin_18", "fi-pa-formplugin") : statusMessage);
                 percent = -1.0D;
             } else if (interrupt) {
-                model.setValue("executioninfo", ResManager.loadKDString("执行中断。", "PARuleExecuteFormPlugin_19", "fi-pa-formplugin", new Object[0]));
+                model.setValue("executioninfo", ResManager.loadKDString("执行中断。", "PARuleExecuteFormPlugin_19", "fi-pa-formplugin"));
                 percent = -1.0D;
             } else {
                 // No record processed yet and the task not ended means it is still initializing.
-                if (!taskEnd && Double.doubleToLongBits((double)taskProcRecStatistics[0]) == Double.doubleToLongBits(0.0D)) {
-                    model.setValue("executioninfo", ResManager.loadKDString("正在初始化。", "PARuleExecuteFormPlugin_20", "fi-pa-formplugin", new Object[0]));
+                if (!taskEnd && taskProcRecStatistics[0] == 0L) {
+                    model.setValue("executioninfo", ResManager.loadKDString("正在初始化。", "PARuleExecuteFormPlugin_20", "fi-pa-formplugin"));
                 } else if (!taskEnd && 0.0D < percent && percent < 100.0D) {
-                    model.setValue("executioninfo", String.format(ResManager.loadKDString("执行完成：%1$d个组织, 总共：%2$d个组织。", "PARuleExecuteFormPlugin_21", "fi-pa-formplugin", new Object[0]), taskStatisticsPoints[0], taskStatisticsPoints[1]));
+                    model.setValue("executioninfo", String.format(ResManager.loadKDString("执行完成：%1$d个组织, 总共：%2$d个组织。", "PARuleExecuteFormPlugin_21", "fi-pa-formplugin"), taskStatisticsPoints[0], taskStatisticsPoints[1]));
                 } else if (taskEnd) {
                     // Succeeded counts [1] plus [2], which includes rules that finished with tips;
                     // failed is [3]. For example, 5, 2 and 1 give 7 succeeded, 1 failed and a tip
                     // line of 2.
-                    model.setValue("executioninfo", String.format(ResManager.loadKDString("执行完成：总共%1$d个组织, 执行成功：%2$d个, 失败：%3$d个。", "PARuleExecuteFormPlugin_22", "fi-pa-formplugin", new Object[0]), taskStatisticsPoints[1], taskProcRecStatistics[1] + taskProcRecStatistics[2], taskProcRecStatistics[3]));
-                    // True exactly when the tip count is positive.
-                    if (Double.doubleToLongBits((double)taskProcRecStatistics[2]) > 0L) {
-                        model.setValue("tipsinfo", String.format(ResManager.loadKDString("执行成功但有提示的规则：%d个，请查看日志信息。", "PARuleExecuteFormPlugin_23", "fi-pa-formplugin", new Object[0]), taskProcRecStatistics[2]));
+                    model.setValue("executioninfo", String.format(ResManager.loadKDString("执行完成：总共%1$d个组织, 执行成功：%2$d个, 失败：%3$d个。", "PARuleExecuteFormPlugin_22", "fi-pa-formplugin"), taskStatisticsPoints[1], taskProcRecStatistics[1] + taskProcRecStatistics[2], taskProcRecStatistics[3]));
+                    if (taskProcRecStatistics[2] > 0L) {
+                        model.setValue("tipsinfo", String.format(ResManager.loadKDString("执行成功但有提示的规则：%d个，请查看日志信息。", "PARuleExecuteFormPlugin_23", "fi-pa-formplugin"), taskProcRecStatistics[2]));
                     }
 
                     percent = 100.0D;
@@ -1077,7 +1070,7 @@ public class PARuleExecuteFormPlugin extends SupportProcessExecuteFromPlugin imp
      * Swaps the image of the imageap control by updating its metadata.
      */
     private void changeImage(String imageUrl) {
-        Map<String, Object> data = new HashMap();
+        Map<String, Object> data = new HashMap<>();
         data.put("imageKey", imageUrl);
         IFormView view = this.getView();
         view.updateControlMetadata("imageap", data);
