@@ -21,7 +21,7 @@ public class Main {
         Host.start();
         Host.runScript("sample-data.sql");
 
-        // Job 1: CVP profit schemes are saved disabled, even the one submitted enabled.
+        // CVP profit schemes are saved disabled, even the one submitted enabled.
         String[][] schemes = {{"CVP-001", "Standard cost scheme", "1"}, {"CVP-002", "Variable cost scheme", "0"}};
         DynamicObject[] objs = new DynamicObject[schemes.length];
         for (int i = 0; i < schemes.length; i++) {
@@ -35,7 +35,7 @@ public class Main {
             System.out.println("CVP scheme " + row.getString("number") + " " + row.getString("name") + " enable=" + row.getString("enable"));
         }
 
-        // Jobs 2-7: the rule-execution form opened from an opener, BR01 run on HQ, March 2026.
+        // The rule-execution form opened from an opener, BR01 run on HQ, March 2026.
         FormView view = FormHost.open("pa_businessexecute", Map.of("analysis_system", 100501L, "analysis_model", 100801L));
         view.getModel().setValue("org_field", new Object[]{100001L});
         view.getModel().setValue("startperiod", 202603L);
